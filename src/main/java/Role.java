@@ -1,0 +1,751 @@
+import java.io.DataInputStream;
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Vector;
+
+public class Role {
+    public static Hashtable roles = new Hashtable();
+    public static Hashtable rolesByKey = new Hashtable();
+    public static Role[] slots = new Role[16];
+    public static byte state = 0;
+    public static Vector roleList = new Vector();
+    public static final int NO_ID = -1000;
+    /**
+     * NO_ID is the value meaning no id is selected; clearAll puts currentId back to it.
+     */
+    public static int currentId = -1000;
+    public static final int CODE_NONE = -10;
+    public static final int CODE_NOT_FOUND = -11;
+    public static final int CODE_BLOCKED = -12;
+    public static final int CODE_LOCKED = -13;
+    public static final int CODE_HIDDEN = -14;
+    public static final int CODE_FULL = -15;
+    public static final int CODE_BUSY = -16;
+    public static final int CODE_EXPIRED = -20;
+    public static final int CODE_INVALID = -21;
+    public static Role spareRole = null;
+    public static boolean loaded = false;
+    public static short strength;
+    public static short agility;
+    public static short intellect;
+    public static short statPoints;
+    public static int exp;
+    public static int extraExp;
+    public static int money;
+    public static int playerId = 0;
+    public static short reputation;
+    public static byte weaponSkill;
+    public static byte[] skillSlots = new byte[0];
+    public int roleId = -1;
+    public byte kind = -1;
+    public int attrs;
+    public short speed;
+    public byte category;
+    public byte subCategory;
+    public int offsetX;
+    public int offsetY;
+    public byte equipSlot = -1;
+    public byte slotIndex = -1;
+    public byte rank = 0;
+    public int parentId = -1;
+    public boolean marked = false;
+    public Vector children = null;
+    public Role parent = null;
+    public byte slot;
+    public byte tier;
+    public short hp;
+    public short maxHp;
+    public short mp;
+    public short maxMp;
+    public byte level;
+    public String name;
+    public String description;
+    public byte job;
+    public static final byte SKILL_SLOT_COUNT = 5;
+    /**
+     * Indexed by the ATTR_ codes below, so the 25 names must stay in step with codes 0 to 24.
+     */
+    public static String[] attrNames = {"体力", "内力", "体上限", "内上限", "攻", "防", "级", "经验", "钱", "X",
+            "Y", "X", "Y", "军", "声望", "状态", "武耐", "防耐", "力", "敏", "智", "属性点", "出生地", "职", "帮"};
+    public static final byte ATTR_HP = 0;
+    public static final byte ATTR_MP = 1;
+    public static final byte ATTR_MAX_HP = 2;
+    public static final byte ATTR_MAX_MP = 3;
+    public static final byte ATTR_ATTACK = 4;
+    public static final byte ATTR_DEFENSE = 5;
+    public static final byte ATTR_LEVEL = 6;
+    public static final byte ATTR_EXP = 7;
+    public static final byte ATTR_MONEY = 8;
+    public static final byte ATTR_FIELD_X = 9;
+    public static final byte ATTR_FIELD_Y = 10;
+    public static final byte ATTR_FIELD_X2 = 11;
+    public static final byte ATTR_FIELD_Y2 = 12;
+    public static final byte ATTR_ARMY = 13;
+    public static final byte ATTR_REPUTATION = 14;
+    public static final byte ATTR_STATUS = 15;
+    public static final byte ATTR_ENDURANCE = 16;
+    public static final byte ATTR_DEF_ENDURANCE = 17;
+    public static final byte ATTR_STRENGTH = 18;
+    public static final byte ATTR_AGILITY = 19;
+    public static final byte ATTR_INTELLECT = 20;
+    public static final byte ATTR_STAT_POINTS = 21;
+    public static final byte ATTR_BIRTHPLACE = 22;
+    public static final byte ATTR_JOB = 23;
+    public static final byte ATTR_GANG = 24;
+
+    /**
+     * A role whose parent is itself is a root, so its next sibling is its first child. The last
+     * child, or a role not found in the list, gives null.
+     */
+    public Role nextSibling() {
+        if (this.parent == null)
+            return null;
+        Vector c = this.parent.children;
+        if ((c == null) || (c.size() <= 0))
+            return null;
+        if (this.parent == this)
+            return (Role) c.elementAt(0);
+        for (int i = 0; i < c.size() - 1; i++)
+            if (c.elementAt(i) == this)
+                return (Role) c.elementAt(i + 1);
+        return null;
+    }
+
+    /**
+     * A root is its own parent, so a root does not count as having one.
+     */
+    public boolean hasParent() {
+        if ((this.parent == null) || (this.parent == this))
+            return false;
+        return true;
+    }
+
+    public boolean isRoot() {
+        return this.parent == this;
+    }
+
+    public boolean isOrphan() {
+        return this.parent == null;
+    }
+
+    /**
+     * Empties the lookups and the 16 slots only. spareRole and the static player stats keep their
+     * values.
+     */
+    public static void clearAll() {
+        if (roles == null)
+            roles = new Hashtable();
+        roles.clear();
+        if (rolesByKey == null) {
+            rolesByKey = new Hashtable();
+        }
+        rolesByKey.clear();
+        if (roleList == null)
+            roleList = new Vector();
+        roleList.removeAllElements();
+        currentId = -1000;
+        for (int i = 0; i < 16; i++)
+            slots[i] = null;
+    }
+
+    public static Enumeration allRoles() {
+        if (roles == null)
+            roles = new Hashtable();
+        return roles.elements();
+    }
+
+    public static void removeRole(Role key) {
+        roles.remove(new Integer(key.roleId));
+    }
+
+    /**
+     * Roles read with toRoleList false go only into slots, so the search falls back to the slots
+     * after missing in roles.
+     */
+    public static Role findRoleById(int findId) {
+        if (roles == null) {
+            roles = new Hashtable();
+        }
+        Role result = (Role) roles.get(new Integer(findId));
+        if (result != null) {
+            return result;
+        }
+        for (int i = 0; i < 16; i++) {
+            if ((slots[i] != null) && (slots[i].roleId == findId))
+                return slots[i];
+        }
+        return null;
+    }
+
+    /**
+     * Duplicate ids may sit in roleList. The first one that has children wins; if none has
+     * children, the last match is returned.
+     */
+    public static Role findListedById(int findId) {
+        if (roleList == null) {
+            return null;
+        }
+        Role result = null;
+        Enumeration e = roleList.elements();
+        while (e.hasMoreElements()) {
+            Role item = (Role) e.nextElement();
+            if (item.roleId == findId) {
+                result = item;
+                if (item.children != null) {
+                    return item;
+                }
+            }
+        }
+        return result;
+    }
+
+    /**
+     * needle must not be null. Hashtable order is not defined, so with duplicate names any one of
+     * them may come back.
+     */
+    public static Role findByName(String needle) {
+        Enumeration e = roles.elements();
+        while (e.hasMoreElements()) {
+            Role item = (Role) e.nextElement();
+            if (needle.equals(item.name))
+                return item;
+        }
+        return null;
+    }
+
+    public static Role findByTypes(byte category, byte subCategory) {
+        Enumeration e = roles.elements();
+        while (e.hasMoreElements()) {
+            Role item = (Role) e.nextElement();
+            // Only roles with bit 64 set in attrs can match.
+            if ((item.category == category) && (item.subCategory == subCategory)
+                    && ((item.attrs & 64) != 0))
+                return item;
+        }
+        return null;
+    }
+
+    public static void loadRoles(DataInputStream in, boolean toRoleList,
+                                 int ownId) throws Exception {
+        if (roles == null)
+            roles = new Hashtable();
+        if (rolesByKey == null)
+            rolesByKey = new Hashtable();
+        short count;
+        // The count is a short for the role list and a byte for slot loading.
+        if (toRoleList)
+            count = in.readShort();
+        else
+            count = in.readByte();
+        for (int i = 0; i < count; i++) {
+            Role item = readRole(in, toRoleList, ownId);
+            if (item.roleId < 100) {
+                // key packs both type bytes into one short
+                short key = (short) (item.subCategory << 8 | item.category);
+                rolesByKey.put(new Short(key), item);
+            }
+            if (toRoleList) {
+                roles.put(new Integer(item.roleId), item);
+            } else if ((item.slot >= 0) && (item.slot <= 15)) {
+                slots[item.slot] = item;
+            }
+        }
+    }
+
+    // Rebuilds parent/children links from parentId; roots without children are unlinked again.
+    public static void linkTree(boolean relink) {
+        Object previousMain = null;
+        Enumeration e = roles.elements();
+        while (e.hasMoreElements()) {
+            Role item = (Role) e.nextElement();
+            // Only ids of 1000 and up take part in the tree.
+            if ((item == null) || (item.roleId < 1000))
+                continue;
+            if (item.parentId == -1) {
+                item.parent = null;
+                item.children = null;
+            } else if (item.parentId == item.roleId) {
+                item.parent = item;
+                if (item.children == null)
+                    item.children = new Vector();
+            } else if (item.parent == null) {
+                Role parentRole = findRoleById(item.parentId);
+                if (parentRole != null) {
+                    item.parent = parentRole;
+
+                    // Turning the parent into a root here matters. If the parent is visited later
+                    // in this loop, it takes the root branch and keeps its children, instead of
+                    // the -1 branch, which would wipe them.
+                    if (parentRole.parentId == -1) {
+                        parentRole.parentId = parentRole.roleId;
+                    }
+                    if (parentRole.parent == null) {
+                        parentRole.parent = parentRole;
+                    }
+
+                    if (parentRole.children == null)
+                        parentRole.children = new Vector();
+                    // Keeps a child from being added twice when linkTree runs again.
+                    if (!parentRole.children.contains(item))
+                        parentRole.children.addElement(item);
+                }
+            }
+        }
+
+        Enumeration e2 = roles.elements();
+        while (e2.hasMoreElements()) {
+            Role item = (Role) e2.nextElement();
+            if (item.parent != item)
+                continue;
+            // A root that gained no children goes back to being unlinked. Its children Vector,
+            // possibly empty, stays in place.
+            if ((item.children == null) || (item.children.isEmpty()))
+                item.parent = null;
+        }
+    }
+
+    public static void mergeRole(Role inc) {
+        if (inc == null) {
+            return;
+        }
+        // A new id is stored as is. An existing object is updated in place, so references already
+        // held to it stay valid; name, stats and slot are not touched.
+        Role cur = (Role) roles.get(new Integer(inc.roleId));
+        if (cur == null) {
+            roles.put(new Integer(inc.roleId), inc);
+            return;
+        }
+        cur.category = inc.category;
+        cur.subCategory = inc.subCategory;
+        cur.offsetX = inc.offsetX;
+        cur.offsetY = inc.offsetY;
+
+        cur.parentId = inc.parentId;
+        cur.parent = inc.parent;
+
+        // The children Vector is shared by reference with inc, not copied.
+        cur.children = inc.children;
+
+        cur.level = inc.level;
+        cur.tier = inc.tier;
+        cur.job = inc.job;
+        cur.description = inc.description;
+    }
+
+    public static Role[] readRoleArray(DataInputStream in) throws Exception {
+        short count = in.readShort();
+        if (count < 0) {
+            return null;
+        }
+        // The array is 1-based and index 0 is always null. A count of 0 gives a one-element array,
+        // and a negative count gives null.
+        Role[] arr = new Role[count + 1];
+        arr[0] = null;
+        for (int i = 1; i <= count; i++) {
+            arr[i] = readRoleRecord(in);
+        }
+        return arr;
+    }
+
+    public static void remapKinds(byte[] kindMap) {
+        if (kindMap == null) {
+            return;
+        }
+        for (int i = 0; i < slots.length; i++) {
+            Role item = slots[i];
+            if (item == null)
+                continue;
+            // Only slot roles with ids from 100 to 999 are remapped.
+            if (item.roleId >= 1000)
+                continue;
+            if (item.roleId < 100)
+                continue;
+            for (byte k = 0; k < kindMap.length; k = (byte) (k + 1)) {
+                // kind becomes the index of its first occurrence in kindMap, so with the map {7,
+                // 3, 9}, kind 3 becomes 1. A kind not found in the map is left unchanged.
+                if (kindMap[k] == item.kind) {
+                    item.kind = k;
+                    break;
+                }
+            }
+        }
+    }
+
+    public static Role readRole(DataInputStream in,
+                                boolean compactRecord, int ownId) throws Exception {
+        int roleId = in.readInt();
+        Role target;
+        // The player's own record always goes into spareRole and never into roles or slots.
+        if (roleId == ownId) {
+            if (spareRole == null)
+                spareRole = new Role();
+            target = spareRole;
+        } else {
+            target = findRoleById(roleId);
+            if (target == null)
+                target = new Role();
+        }
+        // Links are cleared because linkTree rebuilds them from parentId.
+        target.children = null;
+        target.parent = null;
+        target.roleId = roleId;
+        target.kind = in.readByte();
+        // The field order must match the stream exactly. A compact record adds category and
+        // subCategory; ids under 100 stop after the name; a non-compact record stops after
+        // equipSlot.
+        if (compactRecord) {
+            target.category = in.readByte();
+            target.subCategory = in.readByte();
+            // Offsets are the type bytes times 16, so category 5 gives offsetX 80.
+            target.offsetX = (target.category << 4);
+            target.offsetY = (target.subCategory << 4);
+        }
+        target.name = in.readUTF().trim();
+        if (target.roleId < 100)
+            return target;
+        target.slot = in.readByte();
+        target.speed = in.readShort();
+        target.attrs = in.readShort();
+        target.hp = in.readShort();
+        target.maxHp = in.readShort();
+        target.mp = in.readShort();
+        target.maxMp = in.readShort();
+        target.equipSlot = in.readByte();
+        if (!compactRecord)
+            return target;
+        target.level = in.readByte();
+        target.tier = in.readByte();
+        // Any tier outside 0 to 3 is treated as 0.
+        if ((target.tier < 0) || (target.tier > 3))
+            target.tier = 0;
+        target.parentId = in.readInt();
+        target.job = in.readByte();
+        target.description = in.readUTF().trim();
+        // Only the own record carries a trailing playerId.
+        if (roleId == ownId)
+            playerId = in.readInt();
+        return target;
+    }
+
+    /**
+     * Same layout as a compact readRole, but it always builds a fresh Role and registers nothing.
+     */
+    public static Role readRoleRecord(DataInputStream in) throws Exception {
+        Role target = new Role();
+        int roleId = in.readInt();
+        boolean compactRecord = true;
+        target.roleId = roleId;
+        target.kind = in.readByte();
+        if (compactRecord) {
+            target.category = in.readByte();
+            target.subCategory = in.readByte();
+            target.offsetX = (target.category << 4);
+            target.offsetY = (target.subCategory << 4);
+        }
+        target.name = in.readUTF().trim();
+        if (target.roleId < 100)
+            return target;
+        target.slot = in.readByte();
+        target.speed = in.readShort();
+        target.attrs = in.readShort();
+        target.hp = in.readShort();
+        target.maxHp = in.readShort();
+        target.mp = in.readShort();
+        target.maxMp = in.readShort();
+        target.equipSlot = in.readByte();
+        if (!compactRecord)
+            return target;
+        target.level = in.readByte();
+        target.tier = in.readByte();
+        if ((target.tier < 0) || (target.tier > 3))
+            target.tier = 0;
+        target.parentId = in.readInt();
+        target.job = in.readByte();
+        target.description = in.readUTF().trim();
+        // The own id is compared with GameConfig.ownRoleId rather than a parameter.
+        if (roleId == GameConfig.ownRoleId)
+            playerId = in.readInt();
+        return target;
+    }
+
+    public static void loadGameState(DataInputStream in) throws Exception {
+        // unsigned 16-bit values
+        exp = in.readShort();
+        if (exp < 0)
+            exp += 65536;
+        extraExp = in.readShort();
+        if (extraExp < 0)
+            extraExp += 65536;
+        playerId = in.readInt();
+        strength = in.readShort();
+        agility = in.readShort();
+        intellect = in.readShort();
+        statPoints = in.readShort();
+        reputation = in.readShort();
+        money = in.readInt();
+        weaponSkill = in.readByte();
+
+        // There are always exactly five skill slots, and a value of -1 marks an empty one.
+        skillSlots = new byte[5];
+        for (byte i = 0; i < 5; i = (byte) (i + 1)) {
+            skillSlots[i] = in.readByte();
+        }
+        byte itemCount = in.readByte();
+
+        // This resets the registry and six per-category counters, so categoryForId must return 0
+        // to 5. An item whose kind repeats replaces the earlier entry but still adds to the
+        // counter.
+        ItemRecord.registry.clear();
+        ItemRecord.data = new byte[6];
+        for (int i = 0; i < itemCount; i++) {
+            ItemRecord item = ItemRecord.readItem(in);
+
+            ItemRecord.registry.put(new Integer(item.kind), item);
+            ItemRecord.data[ItemRecord.categoryForId(item.typeId)]++;
+        }
+
+        loaded = true;
+    }
+
+    public boolean meetsRequirement(ItemRecord item) {
+        if (item == null)
+            return false;
+        // A slot of -1 means the item has no requirement. Otherwise, the role's attribute at
+        // item.slot must be at least iconId.
+        if (item.slot == -1)
+            return true;
+        int value = getAttr(item.slot);
+        if (value >= item.iconId)
+            return true;
+        return false;
+    }
+
+    public boolean hasSkill(int itemType, int itemKind) {
+        // Uses the static skillSlots, so loadGameState must run first or case 3 indexes an empty
+        // array.
+        switch (ItemRecord.categoryForId(itemType)) {
+            case 3:
+                for (int i = 0; i < 5; i++)
+                    if (skillSlots[i] == itemKind)
+                        return true;
+                break;
+            case 4:
+                if (itemKind == equipSlot)
+                    return true;
+                break;
+            case 5:
+                if (itemKind == weaponSkill)
+                    return true;
+                break;
+        }
+        return false;
+    }
+
+    public ItemRecord swapSkill(ItemRecord item) {
+        ItemRecord prev = null;
+
+        // spareRole must be set. Only the player's own role can change slots.
+        if (roleId != spareRole.roleId)
+            return null;
+        if (item == null) {
+            return null;
+        }
+        int itemType = item.typeId;
+        switch (ItemRecord.categoryForId(itemType)) {
+            case 3:
+                short emptyIndex = -1;
+                for (byte i = 0; i < 5; i = (byte) (i + 1)) {
+                    // Picking an item that is already placed takes it off and returns it.
+                    if (item.kind == skillSlots[i]) {
+                        skillSlots[i] = -1;
+                        return item;
+                    }
+                    prev = (ItemRecord) ItemRecord.registry.get(new Integer(skillSlots[i]));
+
+                    // A slot holding an item of the same typeId gets the new item, and the
+                    // displaced item is returned.
+                    if ((prev != null) && (prev.typeId == itemType)) {
+                        skillSlots[i] = item.kind;
+                        return prev;
+                    }
+                    if ((emptyIndex == -1) && (skillSlots[i] == -1))
+                        emptyIndex = i;
+                }
+                if (emptyIndex != -1) {
+                    skillSlots[emptyIndex] = item.kind;
+                    return item;
+                }
+                // All five slots are full with other types, so null is returned.
+                GameConfig.message = "skillmax";
+                break;
+            case 4:
+                // Choosing the item already in this slot clears the slot.
+                if (item.kind == equipSlot) {
+                    equipSlot = -1;
+                    return item;
+                }
+                prev = (ItemRecord) ItemRecord.registry.get(new Short((short) equipSlot));
+
+                equipSlot = item.kind;
+                return prev != null ? prev : item;
+            case 5:
+                // Choosing the current weapon skill clears it.
+                if (item.kind == weaponSkill) {
+                    weaponSkill = -1;
+                    return item;
+                }
+                prev = (ItemRecord) ItemRecord.registry.get(new Short((short) weaponSkill));
+
+                weaponSkill = item.kind;
+                return prev != null ? prev : item;
+        }
+        return null;
+    }
+
+    /**
+     * Codes 9 and 11 both read category, and 10 and 12 both read subCategory. Code 23 reads speed.
+     * Codes 4, 5, 16, 17, 22, 24 and unknown codes give 0.
+     */
+    public int getAttr(byte slot) {
+        int result = 0;
+        switch (slot) {
+            case 0:
+                result = this.hp;
+                break;
+            case 1:
+                result = this.mp;
+                break;
+            case 2:
+                result = this.maxHp;
+                break;
+            case 3:
+                result = this.maxMp;
+                break;
+            case 6:
+                result = this.level;
+                break;
+            case 7:
+                result = exp;
+                break;
+            case 8:
+                result = money;
+                break;
+            case 9:
+                result = this.category;
+                break;
+            case 10:
+                result = this.subCategory;
+                break;
+            case 11:
+                result = this.category;
+                break;
+            case 12:
+                result = this.subCategory;
+                break;
+            case 13:
+                result = this.job;
+                break;
+            case 14:
+                result = reputation;
+                break;
+            case 15:
+                result = this.attrs;
+                break;
+            case 18:
+                result = strength;
+                break;
+            case 19:
+                result = agility;
+                break;
+            case 20:
+                result = intellect;
+                break;
+            case 21:
+                result = statPoints;
+                break;
+            case 23:
+                result = this.speed;
+                break;
+            default:
+                break;
+        }
+        return result;
+    }
+
+    /**
+     * Returns false only for codes it does not handle, such as 9 to 12, 16, 17 and 22. Codes 4, 5,
+     * 23 and 24 are accepted without changing anything.
+     */
+    public boolean addAttr(byte slot, int value) {
+        boolean ok = true;
+        switch (slot) {
+            case 0:
+                // The sum is narrowed to a short before clamping, then kept between 0 and maxHp.
+                // For example, hp 90 plus 30 with maxHp 100 gives 100.
+                this.hp = (short) (this.hp + value);
+                if (this.hp >= this.maxHp)
+                    this.hp = this.maxHp;
+                if (this.hp < 0)
+                    this.hp = 0;
+                break;
+            case 1:
+                this.mp = (short) (this.mp + value);
+                if (this.mp >= this.maxMp)
+                    this.mp = this.maxMp;
+                if (this.mp < 0)
+                    this.mp = 0;
+                break;
+            case 2:
+                this.maxHp = (short) (this.maxHp + value);
+                // The maximum never drops below 1.
+                if (this.maxHp < 1)
+                    this.maxHp = 1;
+                break;
+            case 3:
+                this.maxMp = (short) (this.maxMp + value);
+                if (this.maxMp < 1)
+                    this.maxMp = 1;
+                break;
+            case 4:
+            case 5:
+            case 23:
+            case 24:
+                break;
+            case 6:
+                // Byte and short fields wrap on overflow; they are not clamped.
+                this.level = (byte) (this.level + value);
+                break;
+            case 7:
+                exp += value;
+                break;
+            case 8:
+                money += value;
+                break;
+            case 13:
+                this.job = (byte) (this.job + value);
+                break;
+            case 14:
+                reputation = (short) (reputation + value);
+                break;
+            case 15:
+                // Code 15 flips bits with XOR, so applying the same value twice restores attrs.
+                this.attrs ^= value;
+                break;
+            case 18:
+                strength = (short) (strength + value);
+                break;
+            case 19:
+                agility = (short) (agility + value);
+                break;
+            case 20:
+                intellect = (short) (intellect + value);
+                break;
+            case 21:
+                statPoints = (short) (statPoints + value);
+                break;
+            default:
+                ok = false;
+        }
+        return ok;
+    }
+}
