@@ -368,7 +368,7 @@ public class EventCommand {
                 case 22:
                     // Types 22, 21, 16 and 12 carry no target in the record and always act on the
                     // player.
-                    this.targetId = GameConfig.playerId;
+                    this.targetId = Role.playerId;
                     this.argA = in.readByte();
                     this.paramA = in.readShort();
                     this.argB = in.readByte();
@@ -376,7 +376,7 @@ public class EventCommand {
                     this.flag = in.readByte();
                     break;
                 case 21:
-                    this.targetId = GameConfig.playerId;
+                    this.targetId = Role.playerId;
                     this.argA = in.readByte();
                     this.valueA = in.readInt();
                     this.valueB = in.readInt();
@@ -388,7 +388,7 @@ public class EventCommand {
                     this.flag = in.readByte();
                     break;
                 case 16:
-                    this.targetId = GameConfig.playerId;
+                    this.targetId = Role.playerId;
                     this.argA = in.readByte();
                     this.valueA = in.readInt();
                     this.argB = in.readByte();
@@ -408,7 +408,7 @@ public class EventCommand {
                     this.flag = in.readByte();
                     break;
                 case 12:
-                    this.targetId = GameConfig.playerId;
+                    this.targetId = Role.playerId;
                     this.argA = in.readByte();
                     this.paramA = in.readShort();
                     this.paramB = in.readShort();
@@ -568,20 +568,20 @@ public class EventCommand {
                     Enumeration members = this.target.children.elements();
                     while (members.hasMoreElements()) {
                         Role member = (Role)members.nextElement();
-                        member.tileX = this.argA;
-                        member.tileY = this.argB;
+                        member.category = this.argA;
+                        member.subCategory = this.argB;
                         // A pixel offset is the tile times 16, so tile 3 gives 48.
-                        member.offsetX = member.tileX << 4;
-                        member.offsetY = member.tileY << 4;
+                        member.offsetX = member.category << 4;
+                        member.offsetY = member.subCategory << 4;
                         // A placed role's queued follow step is dropped, since it no longer trails
                         // anyone's path.
                         removedIds.remove(new Integer(member.roleId));
                     }
                 }
-                this.target.tileX = this.argA;
-                this.target.tileY = this.argB;
-                this.target.offsetX = this.target.tileX << 4;
-                this.target.offsetY = this.target.tileY << 4;
+                this.target.category = this.argA;
+                this.target.subCategory = this.argB;
+                this.target.offsetX = this.target.category << 4;
+                this.target.offsetY = this.target.subCategory << 4;
                 removedIds.remove(new Integer(this.target.roleId));
                 break;
             case 1:
@@ -589,28 +589,28 @@ public class EventCommand {
                     Enumeration members = this.target.children.elements();
                     while (members.hasMoreElements()) {
                         Role member = (Role)members.nextElement();
-                        Role.clearAll(member);
+                        Role.removeRole(member);
                         removedIds.remove(new Integer(member.roleId));
                     }
                 }
                 if (this.target.hasParent())
                     leaveParty(this.target);
-                Role.clearAll(this.target);
+                Role.removeRole(this.target);
                 removedIds.remove(new Integer(this.target.roleId));
                 // Returning 2 puts a status above 1, which makes runAll return after this queue.
-                if (this.target == Role.player.parent)
+                if (this.target == Role.spareRole.parent)
                     return 2;
                 break;
             case 2:
                 // nodes must hold four entries here; empty entries are skipped.
                 for (int index = 0; index < 4; index++) {
                     if (this.nodes[index] != null) {
-                        Role.addMember(this.nodes[index]);
+                        Role.mergeRole(this.nodes[index]);
                         Role placed = Role.findRoleById(this.nodes[index].roleId);
-                        placed.tileX = this.argA;
-                        placed.tileY = this.argB;
-                        placed.offsetX = placed.tileX << 4;
-                        placed.offsetY = placed.tileY << 4;
+                        placed.category = this.argA;
+                        placed.subCategory = this.argB;
+                        placed.offsetX = placed.category << 4;
+                        placed.offsetY = placed.subCategory << 4;
                     }
                 }
                 // The party tree is linked once, after all nodes are added.
@@ -650,16 +650,16 @@ public class EventCommand {
             return 0;
         switch (this.argA) {
             case 0:
-                this.target.tileY--;
+                this.target.subCategory--;
                 break;
             case 1:
-                this.target.tileX++;
+                this.target.category++;
                 break;
             case 2:
-                this.target.tileY++;
+                this.target.subCategory++;
                 break;
             case 3:
-                this.target.tileX--;
+                this.target.category--;
                 break;
         }
         this.target.moved = true;
@@ -690,7 +690,7 @@ public class EventCommand {
      * get attrs bit 0 only when hasParent() is false.
      */
     public byte endTurn() {
-        if (this.target == Role.player.parent || this.target == Role.player) {
+        if (this.target == Role.spareRole.parent || this.target == Role.spareRole) {
             GameConfig.sizeY = this.valueA;
             return 5;
         }
@@ -770,7 +770,7 @@ public class EventCommand {
         }
         if (this.argA == 1) {
             this.target.attrs &= 0xFFFFFFBF;
-            if (this.target != Role.player)
+            if (this.target != Role.spareRole)
                 this.target.description = "";
         }
         return 1;
@@ -808,8 +808,8 @@ public class EventCommand {
         this.target.kind = this.argB;
         this.target.offsetX = this.deltaX << 6;
         this.target.offsetY = this.deltaY << 6;
-        this.target.tileX = (byte)this.stepX;
-        this.target.tileY = (byte)this.stepY;
+        this.target.category = (byte)this.stepX;
+        this.target.subCategory = (byte)this.stepY;
         this.target.attrs = this.valueA;
         this.target.timer = 0;
         this.target.maxHp = 360;
@@ -835,8 +835,8 @@ public class EventCommand {
             if ((this.argB & 0x1) != 0)
                 Role.roleList.addElement(role);
         }
-        role.tileX += this.deltaX;
-        role.tileY += this.deltaY;
+        role.category += this.deltaX;
+        role.subCategory += this.deltaY;
         if (this.tick == this.duration) {
             if ((this.argB & 0x2) != 0)
                 Role.roleList.removeElement(role);
@@ -1018,7 +1018,7 @@ public class EventCommand {
             case 7:
                 // Only the player's command uses up the item, and only on the first tick. The
                 // registry entry is removed when the count reaches 0.
-                if (this.targetId == GameConfig.playerId && this.tick == 1) {
+                if (this.targetId == Role.playerId && this.tick == 1) {
                     ItemRecord item = ItemRecord.findByTypeId(this.paramA);
                     if (item != null && item.count > 0)
                         item.count--;
@@ -1128,8 +1128,8 @@ public class EventCommand {
                 }
                 effect.offsetX <<= 6;
                 effect.offsetY <<= 6;
-                effect.tileX = 0;
-                effect.tileY = 0;
+                effect.category = 0;
+                effect.subCategory = 0;
                 // The effect moves 2 tiles per tick for 8 ticks (16 / 8). With options 3 it is
                 // added to roleList at the start and removed at the end.
                 EventCommand command = new EventCommand((byte)45, effect.roleId, (byte)8, (short)16, (short)16, (byte)3);
@@ -1169,9 +1169,9 @@ public class EventCommand {
             case 2:
                 return "\u7cfb\u7edf";
             case 3:
-                if (Role.player == null)
+                if (Role.spareRole == null)
                     return "null_myPlayer";
-                return Role.player.name;
+                return Role.spareRole.name;
             case 1:
                 Role speaker = Role.findRoleById(speakerId);
                 if (speaker == null)
@@ -1288,7 +1288,7 @@ public class EventCommand {
                 value = ItemRecord.sumCountByTypeId(this.paramA);
                 break;
             case 1:
-                value = Role.player.attr((byte)this.paramA);
+                value = Role.spareRole.getAttr((byte)this.paramA);
                 if (this.paramA == 15)
                     value &= this.valueA;
                 break;
@@ -1633,7 +1633,7 @@ public class EventCommand {
                 case 10:
                     if (command.target == null)
                         continue;
-                    Role follower = command.target.parentOf();
+                    Role follower = command.target.nextSibling();
                     if (follower != null) {
                         EventCommand follow = new EventCommand((byte)10, follower.roleId, command.argA);
                         removedIds.put(new Integer(command.targetId), follow);
@@ -1952,17 +1952,17 @@ public class EventCommand {
             return -1;
         }
         if (leader == member) {
-            if (leader == Role.player)
+            if (leader == Role.spareRole)
                 lastResult = 6;
             return -6;
         }
         if (leader.parent != null && leader.parent != leader) {
-            if (leader == Role.player || member == Role.player)
+            if (leader == Role.spareRole || member == Role.spareRole)
                 lastResult = 2;
             return -5;
         }
         if (member.parent != null) {
-            if (member == Role.player || leader == Role.player)
+            if (member == Role.spareRole || leader == Role.spareRole)
                 lastResult = 5;
             return -4;
         }
@@ -1971,13 +1971,13 @@ public class EventCommand {
             // A leader is marked by being its own parent.
             leader.parent = leader;
         } else if (leader.children.contains(member)) {
-            if (leader == Role.player || member == Role.player)
+            if (leader == Role.spareRole || member == Role.spareRole)
                 lastResult = 5;
             return -2;
         }
         // A party holds at most 3 members, 4 with the leader.
         if (leader.children.size() >= 3) {
-            if (leader == Role.player || member == Role.player)
+            if (leader == Role.spareRole || member == Role.spareRole)
                 lastResult = 4;
             return -3;
         }
@@ -1986,8 +1986,8 @@ public class EventCommand {
         Role last = leader;
         if (leader.children.size() > 0)
             last = (Role)leader.children.lastElement();
-        member.tileX = last.tileX;
-        member.tileY = last.tileY;
+        member.category = last.category;
+        member.subCategory = last.subCategory;
         member.offsetX = last.offsetX;
         member.offsetY = last.offsetY;
         member.facing = last.facing;
@@ -1995,7 +1995,7 @@ public class EventCommand {
         member.parent = leader;
         member.parentId = leader.roleId;
         leader.parentId = leader.roleId;
-        if (leader == Role.player || leader == Role.player.parent)
+        if (leader == Role.spareRole || leader == Role.spareRole.parent)
             addBubble(new StringBuffer().append("[").append(member.name).append("]\u52a0\u5165\u4e86[").append(leader.name).append("]\u7684\u961f\u4f0d").toString());
         return 0;
     }
@@ -2030,8 +2030,8 @@ public class EventCommand {
         while (members.hasMoreElements()) {
             Role child = (Role)members.nextElement();
             removedIds.remove(new Integer(child.roleId));
-            child.tileX = leader.tileX;
-            child.tileY = leader.tileY;
+            child.category = leader.category;
+            child.subCategory = leader.subCategory;
             child.offsetX = leader.offsetX;
             child.offsetY = leader.offsetY;
             child.facing = leader.facing;
@@ -2057,7 +2057,7 @@ public class EventCommand {
             }
         }
         // The camera goes back to the player on every successful leave.
-        MapView.cameraTarget = Role.player;
+        MapView.cameraTarget = Role.spareRole;
         return 0;
     }
 
@@ -2170,7 +2170,7 @@ public class EventCommand {
         while (pending.hasMoreElements())
             completedQueue.addElement(pending.nextElement());
         eventQueue.removeAllElements();
-        return GameConfig.bytesToString(serializeAll(completedQueue.elements(), compress));
+        return GameConfig.encodeBytes(serializeAll(completedQueue.elements(), compress));
     }
 
 

@@ -30,6 +30,10 @@ public class HttpFetcher implements Runnable{
         requests.addElement(path);
         wakeWorker();
     }
+    // Wakes the waiting worker so that it sees running == false and ends.
+    public void shutdown(){
+        wakeWorker();
+    }
     public synchronized void wakeWorker(){
         if(waiting){
             notify();
@@ -109,10 +113,10 @@ public class HttpFetcher implements Runnable{
                 url=url.substring(2);
             }
             String fullUrl;
-            // Through the proxy, the fixed host gets only the path, and the real host travels in
+            // Through the proxy, the proxy host gets only the path, and the real host travels in
             // X-Online-Host.
             if(GameConfig.useProxy){
-                String host="10.0.0.172:80";
+                String host=GameConfig.proxyHost;
                 slashPos=url.indexOf('/');
                 String suffix=url.substring(slashPos);
                 fullUrl="http://"+host+suffix;

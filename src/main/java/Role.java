@@ -36,6 +36,8 @@ public class Role {
     public static short reputation;
     public static byte weaponSkill;
     public static byte[] skillSlots = new byte[0];
+    public static boolean eventRunning = false;
+    public static int globalFlags = 0;
     public int roleId = -1;
     public byte kind = -1;
     public int attrs;
@@ -61,6 +63,11 @@ public class Role {
     public String name;
     public String description;
     public byte job;
+    public byte facing;
+    public byte frame;
+    public boolean moved;
+    public byte expression;
+    public int timer;
     public static final byte SKILL_SLOT_COUNT = 5;
     /**
      * Indexed by the ATTR_ codes below, so the 25 names must stay in step with codes 0 to 24.
@@ -462,8 +469,8 @@ public class Role {
         target.parentId = in.readInt();
         target.job = in.readByte();
         target.description = in.readUTF().trim();
-        // The own id is compared with GameConfig.ownRoleId rather than a parameter.
-        if (roleId == GameConfig.ownRoleId)
+        // The own id is compared with playerId rather than a parameter.
+        if (roleId == playerId)
             playerId = in.readInt();
         return target;
     }
@@ -584,7 +591,7 @@ public class Role {
                     equipSlot = -1;
                     return item;
                 }
-                prev = (ItemRecord) ItemRecord.registry.get(new Short((short) equipSlot));
+                prev = (ItemRecord) ItemRecord.registry.get(new Integer(equipSlot));
 
                 equipSlot = item.kind;
                 return prev != null ? prev : item;
@@ -594,7 +601,7 @@ public class Role {
                     weaponSkill = -1;
                     return item;
                 }
-                prev = (ItemRecord) ItemRecord.registry.get(new Short((short) weaponSkill));
+                prev = (ItemRecord) ItemRecord.registry.get(new Integer(weaponSkill));
 
                 weaponSkill = item.kind;
                 return prev != null ? prev : item;
