@@ -1,5 +1,6 @@
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
+import java.util.Arrays;
 import java.util.Vector;
 
 import org.junit.Before;
@@ -21,6 +22,7 @@ public class EventCommandTest {
         EventCommand.clearAll();
         EventCommand.pendingJumps.removeAllElements();
         ItemRecord.registry.clear();
+        Arrays.fill(EventCommand.variables, 0);
         Role.playerId = 1001;
         player = role(1001);
         Role.spareRole = player;

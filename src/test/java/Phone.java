@@ -18,6 +18,8 @@ public class Phone {
     static Process server;
     // What the stand-in printed, a request a line.
     static List<String> requests = new Vector<String>();
+    // The game of the running test; the next login or stop ends its worker.
+    static GameScreen game;
 
     static synchronized void start() {
         if (started)
@@ -51,6 +53,7 @@ public class Phone {
     }
 
     static void stop() {
+        end(game);
         server.destroy();
         GameConfig.useProxy = false;
     }
@@ -64,6 +67,7 @@ public class Phone {
 
     // A new game as MainMidlet makes it, once the login reply is read.
     static GameScreen login() {
+        end(game);
         Role.clearAll();
         EventCommand.clearAll();
         EventCommand.messageQueue.removeAllElements();
@@ -75,9 +79,9 @@ public class Phone {
         ListMenu.instance = null;
         ListMenu.lastSelected = -1;
         GameConfig.message = "";
-        GameScreen screen = new GameScreen(1, 0);
-        settle(screen);
-        return screen;
+        game = new GameScreen(1, 0);
+        settle(game);
+        return game;
     }
 
     // Logged in, with the intro dialog answered and its script run to the end.
@@ -110,6 +114,8 @@ public class Phone {
     }
 
     static void end(GameScreen screen) {
+        if (screen == null)
+            return;
         screen.worker.running = false;
         screen.worker.shutdown();
     }

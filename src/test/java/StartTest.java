@@ -29,7 +29,6 @@ public class StartTest {
     @Test
     public void loginLoadsTheWorld() {
         GameScreen screen = Phone.login();
-        Phone.end(screen);
         assertTrue(Phone.printed("GET /game?a=login&x=/"));
         assertEquals(0, screen.state);
         Role player = Role.spareRole;
@@ -57,7 +56,6 @@ public class StartTest {
     @Test
     public void introAndWalkWithThePartyFollowing() {
         GameScreen screen = Phone.play();
-        Phone.end(screen);
         Role player = Role.spareRole;
         Role member = Role.findRoleById(1002);
         assertNull(ListMenu.instance);
