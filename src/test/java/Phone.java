@@ -1,6 +1,7 @@
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Vector;
 import java.util.function.BooleanSupplier;
@@ -73,6 +74,7 @@ public class Phone {
         EventCommand.messageQueue.removeAllElements();
         EventCommand.pendingJumps.removeAllElements();
         EventCommand.logEntries.removeAllElements();
+        Arrays.fill(EventCommand.variables, 0);
         EventCommand.eventList = null;
         Role.eventRunning = false;
         Role.spareRole = null;
