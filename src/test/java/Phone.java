@@ -21,6 +21,7 @@ public class Phone {
     static List<String> requests = new Vector<String>();
     // The game of the running test; the next login or stop ends its worker.
     static GameScreen game;
+    static int port;
 
     static synchronized void start() {
         if (started)
@@ -39,7 +40,8 @@ public class Phone {
         final BufferedReader out = new BufferedReader(new InputStreamReader(server.getInputStream(), "UTF-8"));
         String first = out.readLine();
         assertTrue(first, first.startsWith("listening on "));
-        GameConfig.serverUrl = "http://127.0.0.1:" + first.substring(13) + "/game";
+        port = Integer.parseInt(first.substring(13));
+        GameConfig.serverUrl = "http://127.0.0.1:" + port + "/game";
         Thread reader = new Thread() {
             public void run() {
                 try {
