@@ -6,8 +6,6 @@ import java.util.Hashtable;
 
 import javax.microedition.lcdui.Canvas;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -16,17 +14,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-public class BagSaveTest {
-    @BeforeClass
-    public static void serve() throws Exception {
-        Phone.serve("stubs/world");
-    }
-
-    @AfterClass
-    public static void stop() {
-        Phone.stop();
-    }
-
+public class BagSaveTest extends ServedWorld {
     // Opens the bag and confirms the item of that kind.
     static void choose(GameScreen screen, int kind) {
         screen.keyPressed(Canvas.KEY_STAR);

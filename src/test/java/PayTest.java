@@ -47,7 +47,7 @@ public class PayTest {
     }
 
     @Test
-    public void paidAnswerShowsItsInfoAndFetchesNoPage() throws Exception {
+    public void failedThenPaidAnswerShowsItsInfoAndFetchesNoPage() throws Exception {
         Path folder = Files.createTempDirectory("paid");
         Files.copy(Paths.get("stubs/world/login.hex"), folder.resolve("login.hex"));
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -58,8 +58,11 @@ public class PayTest {
         out.writeUTF("http://127.0.0.1:8080/pay1.wml");
         out.writeByte(0);
         out.writeUTF("");
-        Files.write(folder.resolve("gamevalid.hex"), GameConfig.encodeBytes(bytes.toByteArray()).getBytes());
         GameScreen screen = playThroughProxy(folder.toString());
+        // No answer yet: the 404 fails to parse, which ends the flow with a message.
+        screen.keyPressed(Canvas.KEY_NUM0);
+        Phone.until(screen, () -> screen.payStep == -1 && "pay: -99".equals(GameConfig.message));
+        Files.write(folder.resolve("gamevalid.hex"), GameConfig.encodeBytes(bytes.toByteArray()).getBytes());
         screen.keyPressed(Canvas.KEY_NUM0);
         Phone.until(screen, () -> "paid up".equals(GameConfig.message));
         Phone.settle(screen);

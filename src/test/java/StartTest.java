@@ -5,8 +5,6 @@ import java.util.Set;
 
 import javax.microedition.lcdui.Canvas;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
@@ -15,17 +13,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-public class StartTest {
-    @BeforeClass
-    public static void serve() throws Exception {
-        Phone.serve("stubs/world");
-    }
-
-    @AfterClass
-    public static void stop() {
-        Phone.stop();
-    }
-
+public class StartTest extends ServedWorld {
     @Test
     public void loginLoadsTheWorld() {
         GameScreen screen = Phone.login();

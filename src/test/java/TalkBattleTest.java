@@ -1,7 +1,5 @@
 import javax.microedition.lcdui.Canvas;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -11,17 +9,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-public class TalkBattleTest {
-    @BeforeClass
-    public static void serve() throws Exception {
-        Phone.serve("stubs/world");
-    }
-
-    @AfterClass
-    public static void stop() {
-        Phone.stop();
-    }
-
+public class TalkBattleTest extends ServedWorld {
     static Role label(int kind) {
         for (int i = 0; i < Role.roleList.size(); i++)
             if (((Role) Role.roleList.elementAt(i)).kind == kind)
