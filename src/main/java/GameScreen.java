@@ -152,6 +152,10 @@ public class GameScreen extends Canvas implements Runnable {
                             arrive.nodes[i] = group[i + 1];
                         arrive.execute();
                         break;
+                    case 8:
+                        for (int n = in.readShort(); n > 0; n--)
+                            EventCommand.eventList[in.readShort()].text = in.readUTF();
+                        break;
                     default:
                         return;
                 }

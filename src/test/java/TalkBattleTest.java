@@ -33,8 +33,9 @@ public class TalkBattleTest extends ServedWorld {
         assertEquals(7, EventCommand.variables[0]);
         assertArrayEquals(EventCommand.encode((byte) 1, (byte) 13, 1), (byte[]) EventCommand.logEntries.firstElement());
         // The elder joined the party, which a queued bubble tells, and was let go again: it stands
-        // on the player's tile.
-        assertEquals(3, EventCommand.messageQueue.size());
+        // on the player's tile. The elder's own message stands as a label.
+        assertEquals(4, EventCommand.messageQueue.size());
+        assertEquals("\u957f\u8001\u5f88\u9ad8\u5174\u3002", label(-21).name);
         assertNull(elder.parent);
         assertEquals(player.category, elder.category);
         assertEquals(1, player.children.size());
