@@ -239,6 +239,7 @@ public class GameScreen extends Canvas implements Runnable {
             else if (action == FIRE)
                 key = 65536;
             int chosen = ListMenu.instance.handleKey(key, code);
+            setTitle(ListMenu.currentTitle);
             if (chosen >= 0 && menu == 1)
                 useItem(bagItems[chosen]);
             else if (chosen >= 0 && menu == 2)

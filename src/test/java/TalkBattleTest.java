@@ -82,7 +82,11 @@ public class TalkBattleTest extends ServedWorld {
 
     @Test
     public void listMenuMovesConfirmsScrollsAndCutsTitles() {
-        Phone.end(new GameScreen(1, 0));
+        // In the bag, * makes the selected entry's text the screen's title.
+        GameScreen screen = Phone.play();
+        screen.keyPressed(Canvas.KEY_STAR);
+        screen.keyPressed(Canvas.KEY_STAR);
+        assertEquals(screen.bagItems[0].description, screen.getTitle());
         ListMenu list = new ListMenu(-1, -1, -1, -1, new String[] {"a", "b", "c"}, null, -1, -1, -1, -1, null);
         list.moveUp();
         assertEquals(2, list.selected);
