@@ -202,7 +202,8 @@ public class GameScreen extends Canvas implements Runnable {
             g.setColor(0);
             g.fillRect(0, 0, width, height);
         }
-        // Labels and effects: bubbles stand in screen coordinates, the others on the map.
+        // Labels and effects: bubbles stand in screen coordinates, the others on the map;
+        // a message stands in the strip above the view's top, shown at the canvas's top.
         for (int i = 0; i < Role.roleList.size(); i++) {
             Role role = (Role) Role.roleList.elementAt(i);
             int x = (role.offsetX >> 6) + (role.category << 4);
@@ -211,6 +212,8 @@ public class GameScreen extends Canvas implements Runnable {
                 x -= GameConfig.viewX;
                 y -= GameConfig.viewY;
             }
+            if (role.kind == -21)
+                y += 16;
             g.setColor(role.attrs);
             if (role.name != null)
                 g.drawString(role.name, x, y, Graphics.TOP | Graphics.LEFT);
