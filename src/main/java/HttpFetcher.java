@@ -57,11 +57,13 @@ public class HttpFetcher implements Runnable{
         byte[] content=null;
         while(running){
         	while(true){
-        		if(requests.size()!=0){
-        			break;
-        		}
         		try {
+        			// The queue is checked under the lock that wakeWorker takes, so a request or a
+        			// shutdown that comes before the wait is not missed.
         			synchronized(this){
+        				if(requests.size()!=0||!running){
+        					break;
+        				}
         				waiting=true;
         				this.wait();
         				waiting=false;
@@ -90,9 +92,9 @@ public class HttpFetcher implements Runnable{
             // while a fetch is in progress. Null results (https) are never queued.
             requests.removeElementAt(0);
             try {
-                // Backoff grows with consecutive errors: errorCount 0 waits 500 ms, 2 waits 2000
-                // ms. A successful read resets errorCount to 0.
-                Thread.sleep(500<<errorCount);
+                // Backoff grows with consecutive errors: errorCount 0 waits 500 ms, 2 or more
+                // waits 2000 ms. A successful read resets errorCount to 0.
+                Thread.sleep(500<<Math.min(errorCount,2));
             } catch (Exception e) {}
         }
     }

@@ -105,14 +105,30 @@ public class HttpFetcherTest {
     }
 
     @Test
+    public void consecutiveFailuresBackOffAtMostTwoSeconds() throws Exception {
+        for (int i = 0; i < 4; i++)
+            worker.addRequest(base + "/missing?j=" + i);
+        worker.addRequest(base + "/ok?j=4");
+        // 1, 2, 2 and 2 seconds after the failures.
+        for (int i = 0; i < 1000 && !worker.requests.isEmpty(); i++)
+            Thread.sleep(10);
+        assertEquals(5, worker.responses.size());
+    }
+
+    @Test
     public void pendingWhileFetchingAndShutdownEndsTheWaitingWorker() throws Exception {
         worker.running = false;
         worker.shutdown();
         Set<Thread> before = Thread.getAllStackTraces().keySet();
         worker = new HttpFetcher();
-        List<Thread> thread = new ArrayList<Thread>(Thread.getAllStackTraces().keySet());
-        thread.removeAll(before);
-        worker.addRequest(base + "/slow?h=1");
+        List<Thread> thread;
+        // The request is added while the lock keeps the new worker from its wait.
+        synchronized (worker) {
+            thread = new ArrayList<Thread>(Thread.getAllStackTraces().keySet());
+            thread.removeAll(before);
+            Thread.sleep(200);
+            worker.addRequest(base + "/slow?h=1");
+        }
         Thread.sleep(300);
         assertTrue(worker.hasPending());
         assertNull(worker.pollResponse());
