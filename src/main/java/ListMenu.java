@@ -363,10 +363,10 @@ public  class ListMenu{
         int c = g.getColor();
         g.setColor( colorMarker );
         //show scroll up arrow and quick scroll
-        g.drawString("3", w, y, Graphics.TOP | Graphics.RIGHT );	    
+        g.drawString("3", x + w, y, Graphics.TOP | Graphics.RIGHT );	    
         
         //show scroll down
-        g.drawString("9", w, (y)+ h, Graphics.BOTTOM | Graphics.RIGHT );
+        g.drawString("9", x + w, (y)+ h, Graphics.BOTTOM | Graphics.RIGHT );
         g.setColor(c);
     }
 	
