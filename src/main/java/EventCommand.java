@@ -941,7 +941,7 @@ public class EventCommand {
         int red = fromRed + GameConfig.random(toRed - fromRed);
         int green = fromGreen + GameConfig.random(toGreen - fromGreen);
         int blue = fromBlue + GameConfig.random(toBlue - fromBlue);
-        this.target.attrs = red << 16 | green << 8 | blue;
+        role.attrs = red << 16 | green << 8 | blue;
         if (this.tick == this.duration)
             return 1;
         return 0;
@@ -1328,7 +1328,7 @@ public class EventCommand {
         byte savedItemCount = itemCount;
         int savedGold = goldCount;
         if (canApply(this.valueA, this.argA) && canApply(this.valueB, this.argB)) {
-            eventIndex = this.flag;
+            eventIndex = (this.flag < 0) ? (256 + this.flag) : this.flag;
             pendingJumps.addElement(this);
             return 8;
         }
@@ -1525,7 +1525,7 @@ public class EventCommand {
         }
         // Type 11 is left out so the attrs bit 0 set by endTurn survives this step.
         if (this.target != null && this.eventType != 11)
-            this.target.attrs &= 0xFFFFFFE;
+            this.target.attrs &= 0xFFFFFFFE;
         return result;
     }
 
@@ -2135,6 +2135,7 @@ public class EventCommand {
             case 25:
                 out.writeByte(this.argA);
                 out.writeByte(this.argB);
+                out.writeInt(this.targetId);
                 out.writeShort(this.paramA);
                 break;
         }

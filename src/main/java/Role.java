@@ -275,7 +275,8 @@ public class Role {
                 item.parent = item;
                 if (item.children == null)
                     item.children = new Vector();
-            } else if (item.parent == null) {
+            } else if (item.parent == null || item.parent == item) {
+                // A role that a child visited first made a root is linked under its own parent too.
                 Role parentRole = findRoleById(item.parentId);
                 if (parentRole != null) {
                     item.parent = parentRole;

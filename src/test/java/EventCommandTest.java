@@ -1,6 +1,7 @@
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.util.Arrays;
+import java.util.Hashtable;
 import java.util.Vector;
 
 import org.junit.Before;
@@ -127,6 +128,9 @@ public class EventCommandTest {
         assertEquals(20, EventCommand.itemCount);
         assertEquals(5, EventCommand.eventIndex);
         assertSame(passed, EventCommand.pendingJumps.lastElement());
+        // The index is an unsigned byte, as in jumpIf.
+        assertEquals(8, command("bbibib", 16, 0, 0, 0, 0, -56).tryCondition());
+        assertEquals(200, EventCommand.eventIndex);
         // Items that stack take one slot up to 99 a stack.
         item(1, 5001, 98);
         assertEquals(8, command("bbibib", 16, 1, 5001, 0, 0, 5).tryCondition());
@@ -172,6 +176,32 @@ public class EventCommandTest {
     }
 
     @Test
+    public void tintAndLinksReachTheWholeParty() {
+        Role leader = role(50);
+        Role member = role(51);
+        Role.mergeRole(leader);
+        EventCommand.joinParty(leader, member);
+        command("bbbbii", 46, 50, 0, 1, 0x204060, 0x204060).execute();
+        assertEquals(0x204060, leader.attrs);
+        assertEquals(0x204060, member.attrs);
+        // The child comes first in the table, then the middle role that has a parent of its own.
+        Role.roles = new Hashtable();
+        Role top = role(2002);
+        Role middle = role(2003);
+        Role child = role(2001);
+        top.parentId = 2002;
+        middle.parentId = 2002;
+        child.parentId = 2003;
+        Role.mergeRole(top);
+        Role.mergeRole(middle);
+        Role.mergeRole(child);
+        Role.linkTree(true);
+        assertSame(middle, child.parent);
+        assertSame(top, middle.parent);
+        assertSame(top, top.parent);
+    }
+
+    @Test
     public void inviteRunsOnlyOnceItHeadsBothQueues() {
         Role leader = role(2001);
         Role member = role(2002);
@@ -210,7 +240,10 @@ public class EventCommandTest {
     }
 
     @Test
-    public void compactPacksMovesFacesAndFlags() {
+    public void savedRecordsKeepTheirFieldsAndCompactPacksMovesFacesAndFlags() {
+        EventCommand action = new EventCommand(EventCommand.toBytes(command("bbbih", 25, 1, 8, 1001, 5001)));
+        assertEquals(1001, action.targetId);
+        assertEquals(5001, action.paramA);
         Vector commands = new Vector();
         commands.addElement(command("bib", 2, 1001, 3));
         commands.addElement(command("bib", 3, 1001, 1));
