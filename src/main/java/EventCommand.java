@@ -568,20 +568,20 @@ public class EventCommand {
                     Enumeration members = this.target.children.elements();
                     while (members.hasMoreElements()) {
                         Role member = (Role)members.nextElement();
-                        member.category = this.argA;
-                        member.subCategory = this.argB;
+                        member.tileX = this.argA;
+                        member.tileY = this.argB;
                         // A pixel offset is the tile times 16, so tile 3 gives 48.
-                        member.offsetX = member.category << 4;
-                        member.offsetY = member.subCategory << 4;
+                        member.offsetX = member.tileX << 4;
+                        member.offsetY = member.tileY << 4;
                         // A placed role's queued follow step is dropped, since it no longer trails
                         // anyone's path.
                         removedIds.remove(new Integer(member.roleId));
                     }
                 }
-                this.target.category = this.argA;
-                this.target.subCategory = this.argB;
-                this.target.offsetX = this.target.category << 4;
-                this.target.offsetY = this.target.subCategory << 4;
+                this.target.tileX = this.argA;
+                this.target.tileY = this.argB;
+                this.target.offsetX = this.target.tileX << 4;
+                this.target.offsetY = this.target.tileY << 4;
                 removedIds.remove(new Integer(this.target.roleId));
                 break;
             case 1:
@@ -607,10 +607,10 @@ public class EventCommand {
                     if (this.nodes[index] != null) {
                         Role.mergeRole(this.nodes[index]);
                         Role placed = Role.findRoleById(this.nodes[index].roleId);
-                        placed.category = this.argA;
-                        placed.subCategory = this.argB;
-                        placed.offsetX = placed.category << 4;
-                        placed.offsetY = placed.subCategory << 4;
+                        placed.tileX = this.argA;
+                        placed.tileY = this.argB;
+                        placed.offsetX = placed.tileX << 4;
+                        placed.offsetY = placed.tileY << 4;
                     }
                 }
                 // The party tree is linked once, after all nodes are added.
@@ -650,16 +650,16 @@ public class EventCommand {
             return 0;
         switch (this.argA) {
             case 0:
-                this.target.subCategory--;
+                this.target.tileY--;
                 break;
             case 1:
-                this.target.category++;
+                this.target.tileX++;
                 break;
             case 2:
-                this.target.subCategory++;
+                this.target.tileY++;
                 break;
             case 3:
-                this.target.category--;
+                this.target.tileX--;
                 break;
         }
         this.target.moved = true;
@@ -808,8 +808,8 @@ public class EventCommand {
         this.target.kind = this.argB;
         this.target.offsetX = this.deltaX << 6;
         this.target.offsetY = this.deltaY << 6;
-        this.target.category = (byte)this.stepX;
-        this.target.subCategory = (byte)this.stepY;
+        this.target.tileX = (byte)this.stepX;
+        this.target.tileY = (byte)this.stepY;
         this.target.attrs = this.valueA;
         this.target.timer = 0;
         this.target.maxHp = 360;
@@ -835,8 +835,8 @@ public class EventCommand {
             if ((this.argB & 0x1) != 0)
                 Role.roleList.addElement(role);
         }
-        role.category += this.deltaX;
-        role.subCategory += this.deltaY;
+        role.tileX += this.deltaX;
+        role.tileY += this.deltaY;
         if (this.tick == this.duration) {
             if ((this.argB & 0x2) != 0)
                 Role.roleList.removeElement(role);
@@ -1128,8 +1128,8 @@ public class EventCommand {
                 }
                 effect.offsetX <<= 6;
                 effect.offsetY <<= 6;
-                effect.category = 0;
-                effect.subCategory = 0;
+                effect.tileX = 0;
+                effect.tileY = 0;
                 // The effect moves 2 tiles per tick for 8 ticks (16 / 8). With options 3 it is
                 // added to roleList at the start and removed at the end.
                 EventCommand command = new EventCommand((byte)45, effect.roleId, (byte)8, (short)16, (short)16, (byte)3);
@@ -1986,8 +1986,8 @@ public class EventCommand {
         Role last = leader;
         if (leader.children.size() > 0)
             last = (Role)leader.children.lastElement();
-        member.category = last.category;
-        member.subCategory = last.subCategory;
+        member.tileX = last.tileX;
+        member.tileY = last.tileY;
         member.offsetX = last.offsetX;
         member.offsetY = last.offsetY;
         member.facing = last.facing;
@@ -2030,8 +2030,8 @@ public class EventCommand {
         while (members.hasMoreElements()) {
             Role child = (Role)members.nextElement();
             removedIds.remove(new Integer(child.roleId));
-            child.category = leader.category;
-            child.subCategory = leader.subCategory;
+            child.tileX = leader.tileX;
+            child.tileY = leader.tileY;
             child.offsetX = leader.offsetX;
             child.offsetY = leader.offsetY;
             child.facing = leader.facing;

@@ -69,8 +69,8 @@ public class GameScreen extends Canvas implements Runnable {
                 Enumeration roles = Role.allRoles();
                 while (roles.hasMoreElements()) {
                     Role role = (Role) roles.nextElement();
-                    role.offsetX = role.category << 4;
-                    role.offsetY = role.subCategory << 4;
+                    role.offsetX = role.tileX << 4;
+                    role.offsetY = role.tileY << 4;
                 }
                 Role.linkTree(true);
                 state = 0;
@@ -206,8 +206,8 @@ public class GameScreen extends Canvas implements Runnable {
         // a message stands in the strip above the view's top, shown at the canvas's top.
         for (int i = 0; i < Role.roleList.size(); i++) {
             Role role = (Role) Role.roleList.elementAt(i);
-            int x = (role.offsetX >> 6) + (role.category << 4);
-            int y = (role.offsetY >> 6) + (role.subCategory << 4);
+            int x = (role.offsetX >> 6) + (role.tileX << 4);
+            int y = (role.offsetY >> 6) + (role.tileY << 4);
             if (role.kind != -20) {
                 x -= GameConfig.viewX;
                 y -= GameConfig.viewY;
@@ -280,8 +280,8 @@ public class GameScreen extends Canvas implements Runnable {
     // Talks to the marked role on the tile the player faces.
     void talk() {
         Role player = Role.spareRole;
-        int x = player.category;
-        int y = player.subCategory;
+        int x = player.tileX;
+        int y = player.tileY;
         switch (player.facing) {
             case 0:
                 y--;
@@ -296,7 +296,7 @@ public class GameScreen extends Canvas implements Runnable {
                 x--;
                 break;
         }
-        Role role = Role.findByTypes((byte) x, (byte) y);
+        Role role = Role.findByTile((byte) x, (byte) y);
         if (role != null)
             worker.addRequest(GameConfig.serverUrl + "?a=talk&id=" + role.roleId);
     }

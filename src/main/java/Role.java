@@ -42,8 +42,8 @@ public class Role {
     public byte kind = -1;
     public int attrs;
     public short speed;
-    public byte category;
-    public byte subCategory;
+    public byte tileX;
+    public byte tileY;
     public int offsetX;
     public int offsetY;
     public byte equipSlot = -1;
@@ -220,12 +220,12 @@ public class Role {
         return null;
     }
 
-    public static Role findByTypes(byte category, byte subCategory) {
+    public static Role findByTile(byte tileX, byte tileY) {
         Enumeration e = roles.elements();
         while (e.hasMoreElements()) {
             Role item = (Role) e.nextElement();
             // Only roles with bit 64 set in attrs can match.
-            if ((item.category == category) && (item.subCategory == subCategory)
+            if ((item.tileX == tileX) && (item.tileY == tileY)
                     && ((item.attrs & 64) != 0))
                 return item;
         }
@@ -247,8 +247,8 @@ public class Role {
         for (int i = 0; i < count; i++) {
             Role item = readRole(in, toRoleList, ownId);
             if (item.roleId < 100) {
-                // key packs both type bytes into one short
-                short key = (short) (item.subCategory << 8 | item.category);
+                // key packs both tiles into one short
+                short key = (short) (item.tileY << 8 | item.tileX);
                 rolesByKey.put(new Short(key), item);
             }
             if (toRoleList) {
@@ -323,8 +323,8 @@ public class Role {
             roles.put(new Integer(inc.roleId), inc);
             return;
         }
-        cur.category = inc.category;
-        cur.subCategory = inc.subCategory;
+        cur.tileX = inc.tileX;
+        cur.tileY = inc.tileY;
         cur.offsetX = inc.offsetX;
         cur.offsetY = inc.offsetY;
 
@@ -398,15 +398,15 @@ public class Role {
         target.parent = null;
         target.roleId = roleId;
         target.kind = in.readByte();
-        // The field order must match the stream exactly. A compact record adds category and
-        // subCategory; ids under 100 stop after the name; a non-compact record stops after
+        // The field order must match the stream exactly. A compact record adds tileX and
+        // tileY; ids under 100 stop after the name; a non-compact record stops after
         // equipSlot.
         if (compactRecord) {
-            target.category = in.readByte();
-            target.subCategory = in.readByte();
-            // Offsets are the type bytes times 16, so category 5 gives offsetX 80.
-            target.offsetX = (target.category << 4);
-            target.offsetY = (target.subCategory << 4);
+            target.tileX = in.readByte();
+            target.tileY = in.readByte();
+            // Offsets are the tiles times 16, so tileX 5 gives offsetX 80.
+            target.offsetX = (target.tileX << 4);
+            target.offsetY = (target.tileY << 4);
         }
         target.name = in.readUTF().trim();
         if (target.roleId < 100)
@@ -445,10 +445,10 @@ public class Role {
         target.roleId = roleId;
         target.kind = in.readByte();
         if (compactRecord) {
-            target.category = in.readByte();
-            target.subCategory = in.readByte();
-            target.offsetX = (target.category << 4);
-            target.offsetY = (target.subCategory << 4);
+            target.tileX = in.readByte();
+            target.tileY = in.readByte();
+            target.offsetX = (target.tileX << 4);
+            target.offsetY = (target.tileY << 4);
         }
         target.name = in.readUTF().trim();
         if (target.roleId < 100)
@@ -611,7 +611,7 @@ public class Role {
     }
 
     /**
-     * Codes 9 and 11 both read category, and 10 and 12 both read subCategory. Code 23 reads speed.
+     * Codes 9 and 11 both read tileX, and 10 and 12 both read tileY. Code 23 reads speed.
      * Codes 4, 5, 16, 17, 22, 24 and unknown codes give 0.
      */
     public int getAttr(byte slot) {
@@ -639,16 +639,16 @@ public class Role {
                 result = money;
                 break;
             case 9:
-                result = this.category;
+                result = this.tileX;
                 break;
             case 10:
-                result = this.subCategory;
+                result = this.tileY;
                 break;
             case 11:
-                result = this.category;
+                result = this.tileX;
                 break;
             case 12:
-                result = this.subCategory;
+                result = this.tileY;
                 break;
             case 13:
                 result = this.job;

@@ -133,7 +133,7 @@ public class BagSaveTest extends ServedWorld {
         assertEquals(0x05, role.getAttr(Role.ATTR_STATUS));
         role.addAttr(Role.ATTR_STATUS, 0x44);
         assertEquals(0x41, role.attrs);
-        role.category = 6;
+        role.tileX = 6;
         role.speed = 9;
         assertEquals(6, role.getAttr(Role.ATTR_FIELD_X2));
         assertEquals(9, role.getAttr(Role.ATTR_JOB));

@@ -166,10 +166,10 @@ public class EventCommandTest {
         other.parent = other;
         assertEquals(-3, EventCommand.leaveParty(lone));
         // Leaving regroups the party on the leader's tile; the leader leaving disbands it.
-        leader.category = 4;
+        leader.tileX = 4;
         assertEquals(0, EventCommand.leaveParty(member));
         assertNull(member.parent);
-        assertEquals(4, ((Role) leader.children.firstElement()).category);
+        assertEquals(4, ((Role) leader.children.firstElement()).tileX);
         assertEquals(0, EventCommand.leaveParty(leader));
         assertNull(leader.children);
         assertNull(leader.parent);
@@ -213,7 +213,7 @@ public class EventCommandTest {
         assertNull(member.parent);
         for (int i = 0; i < 3; i++)
             EventCommand.runAll();
-        assertEquals(1, member.category);
+        assertEquals(1, member.tileX);
         assertNull(member.parent);
         EventCommand.runAll();
         assertSame(leader, member.parent);

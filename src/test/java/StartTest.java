@@ -33,7 +33,7 @@ public class StartTest extends ServedWorld {
         // The arrived group stands on its tile, linked.
         Role trader = Role.findRoleById(1020);
         Role helper = Role.findRoleById(1021);
-        assertEquals(9, helper.category);
+        assertEquals(9, helper.tileX);
         assertEquals(7 << 4, helper.offsetY);
         assertSame(trader, helper.parent);
         // The intro script waits to run.
@@ -47,14 +47,14 @@ public class StartTest extends ServedWorld {
         Role player = Role.spareRole;
         Role member = Role.findRoleById(1002);
         assertNull(ListMenu.instance);
-        assertEquals(6, player.category);
+        assertEquals(6, player.tileX);
         Phone.press(screen, Canvas.RIGHT);
         Phone.until(screen, () -> EventCommand.process() == 0);
-        assertEquals(7, player.category);
-        assertEquals(5, member.category);
+        assertEquals(7, player.tileX);
+        assertEquals(5, member.tileX);
         Phone.press(screen, Canvas.RIGHT);
-        Phone.until(screen, () -> player.category == 8 && member.category == 6);
-        assertEquals(6, member.subCategory);
+        Phone.until(screen, () -> player.tileX == 8 && member.tileX == 6);
+        assertEquals(6, member.tileY);
         assertEquals(2, EventCommand.completedQueue.size());
     }
 

@@ -37,7 +37,7 @@ public class TalkBattleTest extends ServedWorld {
         assertEquals(4, EventCommand.messageQueue.size());
         assertEquals("\u957f\u8001\u5f88\u9ad8\u5174\u3002", label(-21).name);
         assertNull(elder.parent);
-        assertEquals(player.category, elder.category);
+        assertEquals(player.tileX, elder.tileX);
         assertEquals(1, player.children.size());
         assertEquals(15, Role.reputation);
         assertEquals(Role.attrNames[Role.ATTR_REPUTATION] + "+5", label(-10).name);
@@ -45,7 +45,7 @@ public class TalkBattleTest extends ServedWorld {
         Phone.until(screen, () -> MapView.currentMapId == 2);
         assertTrue(Phone.printed("GET /game?a=map&id=2&x=/"));
         assertFalse(Role.eventRunning);
-        assertEquals(4, player.category);
+        assertEquals(4, player.tileX);
         assertNull(Role.findRoleById(1010));
     }
 
@@ -55,7 +55,7 @@ public class TalkBattleTest extends ServedWorld {
         Role player = Role.spareRole;
         Role member = Role.findRoleById(1002);
         Phone.press(screen, Canvas.LEFT);
-        Phone.until(screen, () -> player.category == 5 && EventCommand.isIdle(player));
+        Phone.until(screen, () -> player.tileX == 5 && EventCommand.isIdle(player));
         Phone.press(screen, Canvas.FIRE);
         Phone.until(screen, () -> screen.state == 4);
         Role bandit = Role.slots[8];
