@@ -1348,10 +1348,11 @@ public class EventCommand {
         }
         int owned = ItemRecord.sumCountByTypeId(value);
         byte category = ItemRecord.categoryForId(value);
-        // Categories 1 and 2 stack. A stack takes one of 20 slots whatever its size, up to 99 per
-        // item; other items take one slot per unit. Example: with 98 of a stacking item, adding 2
-        // fails.
-        int stackable = (category == 2 || category == 1) ? 1 : 0;
+        // Consumables and quest items stack. A stack takes one of 20 slots whatever its size, up to
+        // 99 per item; other items take one slot per unit. Example: with 98 of a stacking item,
+        // adding 2 fails.
+        int stackable = (category == ItemRecord.CATEGORY_QUEST
+                || category == ItemRecord.CATEGORY_CONSUMABLE) ? 1 : 0;
         if (count < 0) {
             if (owned + count < 0)
                 return false;
@@ -1366,14 +1367,14 @@ public class EventCommand {
             return true;
         }
         if (stackable == 0) {
-            if (itemCount + count > 20)
+            if (itemCount + count > ItemRecord.SLOT_LIMIT)
                 return false;
             itemCount += count;
             return true;
         }
-        if (owned == 0 && itemCount + 1 > 20)
+        if (owned == 0 && itemCount + 1 > ItemRecord.SLOT_LIMIT)
             return false;
-        if (owned + count > 99)
+        if (owned + count > ItemRecord.STACK_LIMIT)
             return false;
         if (owned == 0)
             itemCount++;

@@ -324,13 +324,13 @@ public class GameScreen extends Canvas implements Runnable {
     // A skill book, weapon or armour is put on or taken off; any other item is offered for sale.
     void useItem(ItemRecord item) {
         Role player = Role.spareRole;
-        if (ItemRecord.categoryForId(item.typeId) < ItemRecord.CATEGORY_3) {
+        if (ItemRecord.categoryForId(item.typeId) < ItemRecord.CATEGORY_SKILL_BOOK) {
             item.stock++;
             if (item.stock > item.count)
                 item.stock = 0;
             GameConfig.message = "\u51fa\u552e " + item.name + " " + item.stock;
         } else if (!player.meetsRequirement(item)) {
-            GameConfig.message = Role.attrNames[item.slot] + " < " + item.iconId;
+            GameConfig.message = Role.attrNames[item.requiredAttr] + " < " + item.requiredValue;
         } else {
             // swapSkill gives the item put on or taken off, the one it displaced, or null when full.
             ItemRecord back = player.swapSkill(item);

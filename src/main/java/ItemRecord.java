@@ -9,22 +9,22 @@ import java.util.Hashtable;
  */
 public class ItemRecord {
 	public static  Hashtable registry =  new Hashtable();
-	public static final byte LEVEL_CAP = 20;
-	public static final byte ID_LIMIT = 99;
+	public static final byte SLOT_LIMIT = 20;
+	public static final byte STACK_LIMIT = 99;
 	public static Hashtable cache = new Hashtable();
-	public static final byte CATEGORY_0 = 0;
-	public static final byte CATEGORY_1 = 1;
-	public static final byte CATEGORY_2 = 2;
-	public static final byte CATEGORY_3 = 3;
-	public static final byte CATEGORY_4 = 4;
-	public static final byte CATEGORY_5 = 5;
+	public static final byte CATEGORY_NONE = 0;
+	public static final byte CATEGORY_CONSUMABLE = 1;
+	public static final byte CATEGORY_QUEST = 2;
+	public static final byte CATEGORY_SKILL_BOOK = 3;
+	public static final byte CATEGORY_WEAPON = 4;
+	public static final byte CATEGORY_ARMOR = 5;
 	/**
 	 * Indexed by the CATEGORY constants.
 	 */
 	public static final String[] categoryNames = { "BUG", 
 			"\u7528\u54c1", "\u4efb\u52a1", "\u6280\u80fd\u4e66", 
 			"\u6b66\u5668", "\u9632\u5177" };
-	public static byte[] data;
+	public static byte[] categoryCounts;
 	public int typeId;
 	public byte tier;
 	public byte kind;
@@ -42,8 +42,8 @@ public class ItemRecord {
 	public short  duration;
 	public String name;
 	public String description;
-	public byte slot;
-	public short iconId;
+	public byte requiredAttr;
+	public short requiredValue;
 	public byte stock;
 	
 	public ItemRecord() {
@@ -71,8 +71,8 @@ public class ItemRecord {
 		item.flags = is.readByte();
 		item.maxStack = is.readShort();
 		item.duration = is.readShort();
-		item.slot = is.readByte();
-		item.iconId = is.readShort();
+		item.requiredAttr = is.readByte();
+		item.requiredValue = is.readShort();
 		item.name = is.readUTF();
 		item.description = is.readUTF();
 		return item;
@@ -93,13 +93,13 @@ public class ItemRecord {
 			Enumeration keysEnum = table.keys();
 	
 			while (keysEnum.hasMoreElements()) {
-				Integer Itemkey = (Integer)keysEnum.nextElement();
-				final ItemRecord item = (ItemRecord)table.get( Itemkey );
+				Integer itemKey = (Integer)keysEnum.nextElement();
+				final ItemRecord item = (ItemRecord)table.get( itemKey );
 				
 				if( item.stock <= 0 )
 					continue;
 				
-				dos.writeByte(Itemkey.intValue());
+				dos.writeByte(itemKey.intValue());
 				dos.writeByte(item.stock);
 				dos.writeInt(item.price);
 				++n;
@@ -122,15 +122,14 @@ public class ItemRecord {
 	/**
 	 * Looks up by registry key, which need not equal typeId.
 	 */
-	public static ItemRecord getById(int typeid){
-		return (ItemRecord)ItemRecord.registry.get(new Integer(typeid));		
+	public static ItemRecord getById(int key){
+		return (ItemRecord)ItemRecord.registry.get(new Integer(key));		
 	}
 
 	/** find the first item with the given type id */
     public static ItemRecord findByTypeId(int typeId) {
         ItemRecord item;
-        Enumeration items = null;
-        items = ItemRecord.registry.elements();
+        Enumeration items = ItemRecord.registry.elements();
         while (items.hasMoreElements()) {
             item = (ItemRecord) items.nextElement();
             if (item.typeId == typeId) {
@@ -141,8 +140,7 @@ public class ItemRecord {
     }
     public static int sumCountByTypeId(int typeId) {
     	ItemRecord item;
-        Enumeration items = null;
-        items = ItemRecord.registry.elements();
+        Enumeration items = ItemRecord.registry.elements();
         int n=0;
         while (items.hasMoreElements()) {
             item = (ItemRecord) items.nextElement();
@@ -154,19 +152,19 @@ public class ItemRecord {
         return n;
     }
 	/**
-	 * Ranges are half-open. Ids below 500 or from 25000 upward map to CATEGORY_0.
+	 * Ranges are half-open. Ids below 500 or from 25000 upward map to CATEGORY_NONE.
 	 */
 	public static byte categoryForId( int id ){
 		if( id >= 500 && id < 5000 ) 
-			return CATEGORY_2;
+			return CATEGORY_QUEST;
 		if( id >= 5000 && id < 10000 ) 
-			return CATEGORY_1;
+			return CATEGORY_CONSUMABLE;
 		if( id >= 10000 && id < 15000 ) 
-			return CATEGORY_4;
+			return CATEGORY_WEAPON;
 		if( id >= 15000 && id < 20000 ) 
-			return  CATEGORY_5;
+			return  CATEGORY_ARMOR;
 		if( id >= 20000 && id < 25000 ) 
-			return CATEGORY_3;
-		return CATEGORY_0;
+			return CATEGORY_SKILL_BOOK;
+		return CATEGORY_NONE;
 	}
 }

@@ -13,7 +13,7 @@ public class Role {
     /**
      * NO_ID is the value meaning no id is selected; clearAll puts currentId back to it.
      */
-    public static int currentId = -1000;
+    public static int currentId = NO_ID;
     public static final int CODE_NONE = -10;
     public static final int CODE_NOT_FOUND = -11;
     public static final int CODE_BLOCKED = -12;
@@ -34,19 +34,19 @@ public class Role {
     public static int money;
     public static int playerId = 0;
     public static short reputation;
-    public static byte weaponSkill;
+    public static byte armorKind;
     public static byte[] skillSlots = new byte[0];
     public static boolean eventRunning = false;
     public static int globalFlags = 0;
     public int roleId = -1;
     public byte kind = -1;
     public int attrs;
-    public short speed;
+    public short job;
     public byte tileX;
     public byte tileY;
     public int offsetX;
     public int offsetY;
-    public byte equipSlot = -1;
+    public byte weaponKind = -1;
     public byte slotIndex = -1;
     public byte rank = 0;
     public int parentId = -1;
@@ -62,7 +62,7 @@ public class Role {
     public byte level;
     public String name;
     public String description;
-    public byte job;
+    public byte army;
     public byte facing;
     public byte frame;
     public boolean moved;
@@ -150,7 +150,7 @@ public class Role {
         if (roleList == null)
             roleList = new Vector();
         roleList.removeAllElements();
-        currentId = -1000;
+        currentId = NO_ID;
         for (int i = 0; i < 16; i++)
             slots[i] = null;
     }
@@ -336,7 +336,7 @@ public class Role {
 
         cur.level = inc.level;
         cur.tier = inc.tier;
-        cur.job = inc.job;
+        cur.army = inc.army;
         cur.description = inc.description;
     }
 
@@ -368,7 +368,7 @@ public class Role {
                 continue;
             if (item.roleId < 100)
                 continue;
-            for (byte k = 0; k < kindMap.length; k = (byte) (k + 1)) {
+            for (byte k = 0; k < kindMap.length; k++) {
                 // kind becomes the index of its first occurrence in kindMap, so with the map {7,
                 // 3, 9}, kind 3 becomes 1. A kind not found in the map is left unchanged.
                 if (kindMap[k] == item.kind) {
@@ -400,7 +400,7 @@ public class Role {
         target.kind = in.readByte();
         // The field order must match the stream exactly. A compact record adds tileX and
         // tileY; ids under 100 stop after the name; a non-compact record stops after
-        // equipSlot.
+        // weaponKind.
         if (compactRecord) {
             target.tileX = in.readByte();
             target.tileY = in.readByte();
@@ -412,13 +412,13 @@ public class Role {
         if (target.roleId < 100)
             return target;
         target.slot = in.readByte();
-        target.speed = in.readShort();
+        target.job = in.readShort();
         target.attrs = in.readShort();
         target.hp = in.readShort();
         target.maxHp = in.readShort();
         target.mp = in.readShort();
         target.maxMp = in.readShort();
-        target.equipSlot = in.readByte();
+        target.weaponKind = in.readByte();
         if (!compactRecord)
             return target;
         target.level = in.readByte();
@@ -427,7 +427,7 @@ public class Role {
         if ((target.tier < 0) || (target.tier > 3))
             target.tier = 0;
         target.parentId = in.readInt();
-        target.job = in.readByte();
+        target.army = in.readByte();
         target.description = in.readUTF().trim();
         // Only the own record carries a trailing playerId.
         if (roleId == ownId)
@@ -454,13 +454,13 @@ public class Role {
         if (target.roleId < 100)
             return target;
         target.slot = in.readByte();
-        target.speed = in.readShort();
+        target.job = in.readShort();
         target.attrs = in.readShort();
         target.hp = in.readShort();
         target.maxHp = in.readShort();
         target.mp = in.readShort();
         target.maxMp = in.readShort();
-        target.equipSlot = in.readByte();
+        target.weaponKind = in.readByte();
         if (!compactRecord)
             return target;
         target.level = in.readByte();
@@ -468,7 +468,7 @@ public class Role {
         if ((target.tier < 0) || (target.tier > 3))
             target.tier = 0;
         target.parentId = in.readInt();
-        target.job = in.readByte();
+        target.army = in.readByte();
         target.description = in.readUTF().trim();
         // The own id is compared with playerId rather than a parameter.
         if (roleId == playerId)
@@ -491,11 +491,11 @@ public class Role {
         statPoints = in.readShort();
         reputation = in.readShort();
         money = in.readInt();
-        weaponSkill = in.readByte();
+        armorKind = in.readByte();
 
         // There are always exactly five skill slots, and a value of -1 marks an empty one.
-        skillSlots = new byte[5];
-        for (byte i = 0; i < 5; i = (byte) (i + 1)) {
+        skillSlots = new byte[SKILL_SLOT_COUNT];
+        for (byte i = 0; i < SKILL_SLOT_COUNT; i++) {
             skillSlots[i] = in.readByte();
         }
         byte itemCount = in.readByte();
@@ -504,12 +504,12 @@ public class Role {
         // to 5. An item whose kind repeats replaces the earlier entry but still adds to the
         // counter.
         ItemRecord.registry.clear();
-        ItemRecord.data = new byte[6];
+        ItemRecord.categoryCounts = new byte[6];
         for (int i = 0; i < itemCount; i++) {
             ItemRecord item = ItemRecord.readItem(in);
 
             ItemRecord.registry.put(new Integer(item.kind), item);
-            ItemRecord.data[ItemRecord.categoryForId(item.typeId)]++;
+            ItemRecord.categoryCounts[ItemRecord.categoryForId(item.typeId)]++;
         }
 
         loaded = true;
@@ -518,31 +518,31 @@ public class Role {
     public boolean meetsRequirement(ItemRecord item) {
         if (item == null)
             return false;
-        // A slot of -1 means the item has no requirement. Otherwise, the role's attribute at
-        // item.slot must be at least iconId.
-        if (item.slot == -1)
+        // A requiredAttr of -1 means the item has no requirement. Otherwise, the role's attribute
+        // at item.requiredAttr must be at least requiredValue.
+        if (item.requiredAttr == -1)
             return true;
-        int value = getAttr(item.slot);
-        if (value >= item.iconId)
+        int value = getAttr(item.requiredAttr);
+        if (value >= item.requiredValue)
             return true;
         return false;
     }
 
     public boolean hasSkill(int itemType, int itemKind) {
-        // Uses the static skillSlots, so loadGameState must run first or case 3 indexes an empty
+        // Uses the static skillSlots, so loadGameState must run first or the skill book case indexes an empty
         // array.
         switch (ItemRecord.categoryForId(itemType)) {
-            case 3:
-                for (int i = 0; i < 5; i++)
+            case ItemRecord.CATEGORY_SKILL_BOOK:
+                for (int i = 0; i < SKILL_SLOT_COUNT; i++)
                     if (skillSlots[i] == itemKind)
                         return true;
                 break;
-            case 4:
-                if (itemKind == equipSlot)
+            case ItemRecord.CATEGORY_WEAPON:
+                if (itemKind == weaponKind)
                     return true;
                 break;
-            case 5:
-                if (itemKind == weaponSkill)
+            case ItemRecord.CATEGORY_ARMOR:
+                if (itemKind == armorKind)
                     return true;
                 break;
         }
@@ -560,9 +560,9 @@ public class Role {
         }
         int itemType = item.typeId;
         switch (ItemRecord.categoryForId(itemType)) {
-            case 3:
+            case ItemRecord.CATEGORY_SKILL_BOOK:
                 short emptyIndex = -1;
-                for (byte i = 0; i < 5; i = (byte) (i + 1)) {
+                for (byte i = 0; i < SKILL_SLOT_COUNT; i++) {
                     // Picking an item that is already placed takes it off and returns it.
                     if (item.kind == skillSlots[i]) {
                         skillSlots[i] = -1;
@@ -586,93 +586,93 @@ public class Role {
                 // All five slots are full with other types, so null is returned.
                 GameConfig.message = "skillmax";
                 break;
-            case 4:
+            case ItemRecord.CATEGORY_WEAPON:
                 // Choosing the item already in this slot clears the slot.
-                if (item.kind == equipSlot) {
-                    equipSlot = -1;
+                if (item.kind == weaponKind) {
+                    weaponKind = -1;
                     return item;
                 }
-                prev = (ItemRecord) ItemRecord.registry.get(new Integer(equipSlot));
+                prev = (ItemRecord) ItemRecord.registry.get(new Integer(weaponKind));
 
-                equipSlot = item.kind;
+                weaponKind = item.kind;
                 return prev != null ? prev : item;
-            case 5:
-                // Choosing the current weapon skill clears it.
-                if (item.kind == weaponSkill) {
-                    weaponSkill = -1;
+            case ItemRecord.CATEGORY_ARMOR:
+                // Choosing the current armor clears it.
+                if (item.kind == armorKind) {
+                    armorKind = -1;
                     return item;
                 }
-                prev = (ItemRecord) ItemRecord.registry.get(new Integer(weaponSkill));
+                prev = (ItemRecord) ItemRecord.registry.get(new Integer(armorKind));
 
-                weaponSkill = item.kind;
+                armorKind = item.kind;
                 return prev != null ? prev : item;
         }
         return null;
     }
 
     /**
-     * Codes 9 and 11 both read tileX, and 10 and 12 both read tileY. Code 23 reads speed.
+     * Codes 9 and 11 both read tileX, and 10 and 12 both read tileY.
      * Codes 4, 5, 16, 17, 22, 24 and unknown codes give 0.
      */
-    public int getAttr(byte slot) {
+    public int getAttr(byte code) {
         int result = 0;
-        switch (slot) {
-            case 0:
+        switch (code) {
+            case ATTR_HP:
                 result = this.hp;
                 break;
-            case 1:
+            case ATTR_MP:
                 result = this.mp;
                 break;
-            case 2:
+            case ATTR_MAX_HP:
                 result = this.maxHp;
                 break;
-            case 3:
+            case ATTR_MAX_MP:
                 result = this.maxMp;
                 break;
-            case 6:
+            case ATTR_LEVEL:
                 result = this.level;
                 break;
-            case 7:
+            case ATTR_EXP:
                 result = exp;
                 break;
-            case 8:
+            case ATTR_MONEY:
                 result = money;
                 break;
-            case 9:
+            case ATTR_FIELD_X:
                 result = this.tileX;
                 break;
-            case 10:
+            case ATTR_FIELD_Y:
                 result = this.tileY;
                 break;
-            case 11:
+            case ATTR_FIELD_X2:
                 result = this.tileX;
                 break;
-            case 12:
+            case ATTR_FIELD_Y2:
                 result = this.tileY;
                 break;
-            case 13:
-                result = this.job;
+            case ATTR_ARMY:
+                result = this.army;
                 break;
-            case 14:
+            case ATTR_REPUTATION:
                 result = reputation;
                 break;
-            case 15:
+            case ATTR_STATUS:
                 result = this.attrs;
                 break;
-            case 18:
+            case ATTR_STRENGTH:
                 result = strength;
                 break;
-            case 19:
+            case ATTR_AGILITY:
                 result = agility;
                 break;
-            case 20:
+            case ATTR_INTELLECT:
                 result = intellect;
                 break;
-            case 21:
+            case ATTR_STAT_POINTS:
                 result = statPoints;
                 break;
-            case 23:
-                result = this.speed;
+            case ATTR_JOB:
+                result = this.job;
                 break;
             default:
                 break;
@@ -684,10 +684,10 @@ public class Role {
      * Returns false only for codes it does not handle, such as 9 to 12, 16, 17 and 22. Codes 4, 5,
      * 23 and 24 are accepted without changing anything.
      */
-    public boolean addAttr(byte slot, int value) {
+    public boolean addAttr(byte code, int value) {
         boolean ok = true;
-        switch (slot) {
-            case 0:
+        switch (code) {
+            case ATTR_HP:
                 // The sum is narrowed to a short before clamping, then kept between 0 and maxHp.
                 // For example, hp 90 plus 30 with maxHp 100 gives 100.
                 this.hp = (short) (this.hp + value);
@@ -696,59 +696,59 @@ public class Role {
                 if (this.hp < 0)
                     this.hp = 0;
                 break;
-            case 1:
+            case ATTR_MP:
                 this.mp = (short) (this.mp + value);
                 if (this.mp >= this.maxMp)
                     this.mp = this.maxMp;
                 if (this.mp < 0)
                     this.mp = 0;
                 break;
-            case 2:
+            case ATTR_MAX_HP:
                 this.maxHp = (short) (this.maxHp + value);
                 // The maximum never drops below 1.
                 if (this.maxHp < 1)
                     this.maxHp = 1;
                 break;
-            case 3:
+            case ATTR_MAX_MP:
                 this.maxMp = (short) (this.maxMp + value);
                 if (this.maxMp < 1)
                     this.maxMp = 1;
                 break;
-            case 4:
-            case 5:
-            case 23:
-            case 24:
+            case ATTR_ATTACK:
+            case ATTR_DEFENSE:
+            case ATTR_JOB:
+            case ATTR_GANG:
                 break;
-            case 6:
+            case ATTR_LEVEL:
                 // Byte and short fields wrap on overflow; they are not clamped.
                 this.level = (byte) (this.level + value);
                 break;
-            case 7:
+            case ATTR_EXP:
                 exp += value;
                 break;
-            case 8:
+            case ATTR_MONEY:
                 money += value;
                 break;
-            case 13:
-                this.job = (byte) (this.job + value);
+            case ATTR_ARMY:
+                this.army = (byte) (this.army + value);
                 break;
-            case 14:
+            case ATTR_REPUTATION:
                 reputation = (short) (reputation + value);
                 break;
-            case 15:
+            case ATTR_STATUS:
                 // Code 15 flips bits with XOR, so applying the same value twice restores attrs.
                 this.attrs ^= value;
                 break;
-            case 18:
+            case ATTR_STRENGTH:
                 strength = (short) (strength + value);
                 break;
-            case 19:
+            case ATTR_AGILITY:
                 agility = (short) (agility + value);
                 break;
-            case 20:
+            case ATTR_INTELLECT:
                 intellect = (short) (intellect + value);
                 break;
-            case 21:
+            case ATTR_STAT_POINTS:
                 statPoints = (short) (statPoints + value);
                 break;
             default:

@@ -39,13 +39,13 @@ public class BagSaveTest extends ServedWorld {
         screen.keyPressed(Canvas.KEY_NUM5);
         // A weapon over another gives the old one back.
         choose(screen, 4);
-        assertEquals(4, player.equipSlot);
+        assertEquals(4, player.weaponKind);
         assertTrue(GameConfig.message, GameConfig.message.endsWith(sword.name));
         assertNull(ListMenu.instance);
         assertEquals(-1, ListMenu.lastSelected);
         // Strength 8 is short of the heavy sword's 50.
         choose(screen, 5);
-        assertEquals(4, player.equipSlot);
+        assertEquals(4, player.weaponKind);
         assertEquals(Role.attrNames[Role.ATTR_STRENGTH] + " < 50", GameConfig.message);
         // Five other skill books fill every slot.
         choose(screen, 15);
@@ -111,7 +111,7 @@ public class BagSaveTest extends ServedWorld {
         Role.loadGameState(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
         assertEquals(65535, Role.exp);
         assertEquals(2, ItemRecord.registry.size());
-        assertArrayEquals(new byte[] {0, 2, 0, 0, 1, 0}, ItemRecord.data);
+        assertArrayEquals(new byte[] {0, 2, 0, 0, 1, 0}, ItemRecord.categoryCounts);
         assertEquals(100, ItemRecord.sumCountByTypeId(5001));
         ItemRecord second = ItemRecord.getById(2);
         second.typeId = 5001;
@@ -134,7 +134,7 @@ public class BagSaveTest extends ServedWorld {
         role.addAttr(Role.ATTR_STATUS, 0x44);
         assertEquals(0x41, role.attrs);
         role.tileX = 6;
-        role.speed = 9;
+        role.job = 9;
         assertEquals(6, role.getAttr(Role.ATTR_FIELD_X2));
         assertEquals(9, role.getAttr(Role.ATTR_JOB));
         assertEquals(0, role.getAttr(Role.ATTR_ATTACK));
