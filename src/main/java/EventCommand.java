@@ -249,7 +249,7 @@ public class EventCommand {
     /**
      * Maps a role id to the type 10 step its follower takes next; see runAll.
      */
-    static Hashtable removedIds = new Hashtable();
+    static Hashtable followSteps = new Hashtable();
 
     static final int GROUP_LIMIT = 6;
 
@@ -530,7 +530,7 @@ public class EventCommand {
             } else {
                 this.target = Role.findRoleById(this.targetId);
                 if (this.target == null)
-                    GameConfig.debugMessage = new StringBuffer().append("BUG resolveModel: ").append(this.targetId).toString();
+                    GameConfig.debugMessage = "BUG resolveModel: " + this.targetId;
             }
         } else if (this.targetId < 0 && this.target == null) {
             Enumeration roles = Role.roleList.elements();
@@ -546,12 +546,12 @@ public class EventCommand {
                     this.target = role;
             }
             if (this.target == null)
-                GameConfig.debugMessage = new StringBuffer().append("BUG resolveModel p: ").append(this.targetId).toString();
+                GameConfig.debugMessage = "BUG resolveModel p: " + this.targetId;
         }
         if (this.targetId2 > 0 && this.target2 == null) {
             this.target2 = Role.findRoleById(this.targetId2);
             if (this.target2 == null)
-                GameConfig.debugMessage = new StringBuffer().append("BUG resolveModel: ").append(this.targetId2).toString();
+                GameConfig.debugMessage = "BUG resolveModel: " + this.targetId2;
         }
     }
 
@@ -575,14 +575,14 @@ public class EventCommand {
                         member.offsetY = member.tileY << 4;
                         // A placed role's queued follow step is dropped, since it no longer trails
                         // anyone's path.
-                        removedIds.remove(new Integer(member.roleId));
+                        followSteps.remove(new Integer(member.roleId));
                     }
                 }
                 this.target.tileX = this.argA;
                 this.target.tileY = this.argB;
                 this.target.offsetX = this.target.tileX << 4;
                 this.target.offsetY = this.target.tileY << 4;
-                removedIds.remove(new Integer(this.target.roleId));
+                followSteps.remove(new Integer(this.target.roleId));
                 break;
             case 1:
                 if (this.target.parent == this.target && this.target.children != null) {
@@ -590,13 +590,13 @@ public class EventCommand {
                     while (members.hasMoreElements()) {
                         Role member = (Role)members.nextElement();
                         Role.removeRole(member);
-                        removedIds.remove(new Integer(member.roleId));
+                        followSteps.remove(new Integer(member.roleId));
                     }
                 }
                 if (this.target.hasParent())
                     leaveParty(this.target);
                 Role.removeRole(this.target);
-                removedIds.remove(new Integer(this.target.roleId));
+                followSteps.remove(new Integer(this.target.roleId));
                 // Returning 2 puts a status above 1, which makes runAll return after this queue.
                 if (this.target == Role.spareRole.parent)
                     return 2;
@@ -630,16 +630,16 @@ public class EventCommand {
             this.duration = 4;
         this.target.facing = this.argA;
         switch (this.argA) {
-            case 0:
+            case DIR_UP:
                 this.target.offsetY -= 4;
                 break;
-            case 1:
+            case DIR_RIGHT:
                 this.target.offsetX += 4;
                 break;
-            case 2:
+            case DIR_DOWN:
                 this.target.offsetY += 4;
                 break;
-            case 3:
+            case DIR_LEFT:
                 this.target.offsetX -= 4;
                 break;
         }
@@ -649,16 +649,16 @@ public class EventCommand {
         if (this.tick < this.duration)
             return 0;
         switch (this.argA) {
-            case 0:
+            case DIR_UP:
                 this.target.tileY--;
                 break;
-            case 1:
+            case DIR_RIGHT:
                 this.target.tileX++;
                 break;
-            case 2:
+            case DIR_DOWN:
                 this.target.tileY++;
                 break;
-            case 3:
+            case DIR_LEFT:
                 this.target.tileX--;
                 break;
         }
@@ -678,7 +678,7 @@ public class EventCommand {
     }
 
 
-    public byte setState() {
+    public byte setExpression() {
         this.target.expression = this.argA;
         return 1;
     }
@@ -702,16 +702,15 @@ public class EventCommand {
 
 
     /**
-     * Type 7 joins target to the party led by target2; moveFrom does the reverse. A missing
+     * Type 7 joins target to the party led by target2; invite does the reverse. A missing
      * target2 only sets lastResult to 1, and join failures are ignored here.
      */
-    public byte moveTo() {
+    public byte join() {
         if (this.target2 == null) {
             lastResult = 1;
             return 1;
         }
-        if (joinParty(this.target2, this.target) < 0) {
-        }
+        joinParty(this.target2, this.target);
         return 1;
     }
 
@@ -720,14 +719,13 @@ public class EventCommand {
      * target2 is removed only when it is a direct member of target's party; otherwise lastResult
      * becomes 1.
      */
-    public byte moveToChild() {
+    public byte kick() {
         if (this.target2 == null) {
             lastResult = 1;
             return 1;
         }
         if (this.target.children != null && this.target.children.contains(this.target2)) {
-            if (leaveParty(this.target2) < 0) {
-            }
+            leaveParty(this.target2);
             return 1;
         }
         lastResult = 1;
@@ -735,13 +733,12 @@ public class EventCommand {
     }
 
 
-    public byte moveFrom() {
+    public byte invite() {
         if (this.target2 == null) {
             lastResult = 1;
             return 1;
         }
-        if (joinParty(this.target, this.target2) < 0) {
-        }
+        joinParty(this.target, this.target2);
         return 1;
     }
 
@@ -756,7 +753,7 @@ public class EventCommand {
         switch (this.argA) {
             case 1:
                 this.target.attrs |= 64;
-                this.target.facing = 2;
+                this.target.facing = DIR_DOWN;
                 break;
         }
         return 1;
@@ -781,7 +778,7 @@ public class EventCommand {
      * Matches are gathered first and removed afterwards, because removing during the enumeration
      * would skip the element after each removal. Every role with targetId is removed.
      */
-    public byte removeEmpty() {
+    public byte removeListed() {
         Vector matches = new Vector();
         Enumeration roles = Role.roleList.elements();
         while (roles.hasMoreElements()) {
@@ -828,7 +825,7 @@ public class EventCommand {
      * Moves whole tiles per tick. The per-tick step is an integer division, so any remainder is
      * lost: paramA 10 over 4 ticks moves 2 per tick, 8 in all.
      */
-    public byte moveWith(Role role) {
+    public byte moveTiles(Role role) {
         if (this.tick == 1) {
             this.deltaX = this.paramA / this.duration;
             this.deltaY = this.paramB / this.duration;
@@ -903,7 +900,7 @@ public class EventCommand {
      * Each tick undoes the previous random offset and applies a new one. The last tick undoes it
      * again, so the role ends where it started.
      */
-    public byte moveToward(Role role) {
+    public byte shake(Role role) {
         if (this.tick == 1) {
             this.deltaX = 0;
             this.deltaY = 0;
@@ -953,7 +950,7 @@ public class EventCommand {
      * 0xRRGGBB as in tintColor: 0x00FF00 for a gain, 0xFF0000 for a loss, 0x0000FF when valueA is
      * 0. Both follow-up commands share the label's queue key, so the rise runs before the hold.
      */
-    public byte showError() {
+    public byte changeAttr() {
         this.target.addAttr(this.argA, this.valueA);
         this.duration = 1;
         Role label = new Role();
@@ -962,16 +959,16 @@ public class EventCommand {
         label.offsetX = this.target.offsetX << 6;
         label.offsetY = this.target.offsetY << 6;
         label.name = "\u5931\u8bef";
-        label.attrs = 255;
+        label.attrs = 0x0000FF;
         if (this.valueA != 0) {
             label.name = Role.attrNames[this.argA];
             if (this.valueA > 0) {
-                label.name = new StringBuffer().append(label.name).append("+").toString();
-                label.attrs = 65280;
+                label.name = label.name + "+";
+                label.attrs = 0x00FF00;
             } else {
-                label.attrs = 16711680;
+                label.attrs = 0xFF0000;
             }
-            label.name = new StringBuffer().append(label.name).append(this.valueA).toString();
+            label.name = label.name + this.valueA;
         }
         Role.roleList.addElement(label);
         // paramB -1042 packs start speed -5 (high byte) and distance -18 (low byte 238). The label
@@ -995,7 +992,7 @@ public class EventCommand {
             this.target.attrs &= 0xFFFFFFEF;
         switch (this.argA) {
             case 1:
-                showChoice();
+                attack();
                 break;
             case 2:
                 setStanding();
@@ -1044,7 +1041,7 @@ public class EventCommand {
             switch (this.tick) {
                 case 1:
                     this.duration = 16;
-                    addMessage(new StringBuffer().append(this.target.name).append("\u9003\u8dd1\u4e86!").toString());
+                    addMessage(this.target.name + "\u9003\u8dd1\u4e86!");
                     break;
                 case 4:
                     this.target.offsetY -= 8;
@@ -1065,11 +1062,9 @@ public class EventCommand {
             switch (this.tick) {
                 case 1:
                     this.duration = 16;
-                    addMessage(new StringBuffer().append(this.target.name).append("\u9003\u8dd1\u4e0d\u6210...").toString());
+                    addMessage(this.target.name + "\u9003\u8dd1\u4e0d\u6210...");
                     break;
                 default:
-                    if ((this.tick & 0x2) == 2) {
-                    }
                     this.target.frame = (byte)(this.tick & 0x1);
                     if (this.tick == this.duration)
                         GameConfig.placeRole(this.target);
@@ -1083,7 +1078,6 @@ public class EventCommand {
      * Lasts 6 ticks: frame 2 from the first tick, back to 0 on the sixth.
      */
     public void setStanding() {
-        int frames = 6;
         switch (this.tick) {
             case 1:
                 this.duration = 6;
@@ -1100,13 +1094,13 @@ public class EventCommand {
      * Steps 8 pixels toward its facing on ticks 1 and 2 and back on ticks 6 and 7, so it ends
      * where it began. Tick 3 spawns an effect at slot argB.
      */
-    public void showChoice() {
+    public void attack() {
         if ((this.target.frame & 0x2) == 0)
             this.target.frame = (byte)(1 - this.target.frame);
         switch (this.tick) {
             case 1:
                 this.duration = 8;
-                this.deltaX = (this.target.facing == 3) ? -8 : 8;
+                this.deltaX = (this.target.facing == DIR_LEFT) ? -8 : 8;
                 this.deltaY = 0;
                 this.target.offsetX += this.deltaX;
                 break;
@@ -1118,7 +1112,7 @@ public class EventCommand {
                 Role effect = new Role();
                 effect.kind = -11;
                 effect.roleId = --Role.currentId;
-                effect.attrs = 16777215;
+                effect.attrs = 0xFFFFFF;
                 effect.slot = this.argB;
                 if (this.argB >= 0 && this.argB < 16) {
                     // Slot coordinates are tiles: slotX 5 gives 80 pixels, then 5120 after the
@@ -1175,7 +1169,7 @@ public class EventCommand {
             case 1:
                 Role speaker = Role.findRoleById(speakerId);
                 if (speaker == null)
-                    return new StringBuffer().append("NPC_").append(speakerId).toString();
+                    return "NPC_" + speakerId;
                 return speaker.name;
         }
         return "???";
@@ -1190,7 +1184,7 @@ public class EventCommand {
     public byte showDialog() {
         String dialog = (String)dialogTexts.get(new Integer(this.paramB));
         if (dialog == null) {
-            GameConfig.debugMessage = new StringBuffer().append("Dialog text=null ").append(this.paramB).toString();
+            GameConfig.debugMessage = "Dialog text=null " + this.paramB;
             // Missing text is replaced by the debug message so the dialog still opens.
             dialog = GameConfig.debugMessage;
         }
@@ -1202,7 +1196,7 @@ public class EventCommand {
         if (ListMenu.instance == null) {
             ListMenu.lastSelected = -1;
             String[] title = new String[1];
-            title[0] = new StringBuffer().append(describe(this.argA, this.paramA)).append(": ").append(dialog).toString();
+            title[0] = describe(this.argA, this.paramA) + ": " + dialog;
             ListMenu.instance = new ListMenu(-1, -1, -1, -1, null, null, -1, -1, -1, -1, title);
             return 0;
         }
@@ -1214,14 +1208,14 @@ public class EventCommand {
         String dialog = (String)dialogTexts.get(new Integer(this.paramB));
         // Missing or empty text finishes the command at once without a choice.
         if (dialog == null || dialog.length() < 1) {
-            GameConfig.debugMessage = new StringBuffer().append("MultipleChoice text=null ").append(this.paramB).toString();
+            GameConfig.debugMessage = "MultipleChoice text=null " + this.paramB;
             return 1;
         }
         if (ListMenu.lastSelected >= 0) {
             // The choice is stored 1-based in variables[argB], so the second option stores 2. It
             // is also logged as a 6-byte record of eventIndex, 13 and the choice.
             if (this.argB < 0 || this.argB >= variables.length) {
-                GameConfig.debugMessage = new StringBuffer().append("BUG MC byteValue1 out of bound: ").append(this.argB).toString();
+                GameConfig.debugMessage = "BUG MC byteValue1 out of bound: " + this.argB;
             } else {
                 variables[this.argB] = ListMenu.lastSelected + 1;
                 logEntries.addElement(encode((byte)eventIndex, (byte)13, ListMenu.lastSelected + 1));
@@ -1235,7 +1229,7 @@ public class EventCommand {
             // yields no options.
             String[] lines = GameConfig.splitLines(dialog, '\n', -1);
             String[] title = new String[1];
-            title[0] = new StringBuffer().append(describe(this.argA, this.paramA)).append(": ").append(lines[0]).toString();
+            title[0] = describe(this.argA, this.paramA) + ": " + lines[0];
             String[] options = new String[lines.length - 1];
             for (int index = 1; index < lines.length; index++)
                 options[index - 1] = lines[index];
@@ -1289,7 +1283,7 @@ public class EventCommand {
                 break;
             case 1:
                 value = Role.spareRole.getAttr((byte)this.paramA);
-                if (this.paramA == 15)
+                if (this.paramA == Role.ATTR_STATUS)
                     value &= this.valueA;
                 break;
             case 0:
@@ -1301,14 +1295,14 @@ public class EventCommand {
                 if (this.flag == -1) {
                     // -1 jumps to 9999, past any list, so step then ends the script with bit 0x10.
                     eventIndex = 9999;
-                    GameConfig.debugMessage = new StringBuffer().append("EventJump to special -1 index: ").append(this.flag).toString();
+                    GameConfig.debugMessage = "EventJump to special -1 index: " + this.flag;
                 } else {
                     // flag holds the index as an unsigned byte, so -56 means 200.
                     eventIndex = (this.flag < 0) ? (256 + this.flag) : this.flag;
                 }
                 return 8;
             default:
-                GameConfig.debugMessage = new StringBuffer().append("EventJump unknown type: ").append(this.argA).toString();
+                GameConfig.debugMessage = "EventJump unknown type: " + this.argA;
                 break;
         }
         if (!compare(value, this.argB, this.valueA))
@@ -1411,7 +1405,7 @@ public class EventCommand {
                 result = toggleStep();
                 break;
             case 7:
-                result = moveTo();
+                result = join();
                 break;
             case 11:
                 result = endTurn();
@@ -1423,7 +1417,7 @@ public class EventCommand {
                 result = clearFlag();
                 break;
             case 19:
-                result = setState();
+                result = setExpression();
                 break;
             case 21:
                 result = setVariable();
@@ -1438,7 +1432,7 @@ public class EventCommand {
                 result = applyAction();
                 break;
             case 26:
-                result = showError();
+                result = changeAttr();
                 break;
             case 40:
                 result = moveBy(this.target);
@@ -1467,13 +1461,13 @@ public class EventCommand {
                 this.deltaY += this.stepY;
                 break;
             case 42:
-                result = moveToward(this.target);
+                result = shake(this.target);
                 break;
             case 32:
-                result = moveFrom();
+                result = invite();
                 break;
             case 33:
-                result = moveToChild();
+                result = kick();
                 break;
             case 12:
                 result = showDialog();
@@ -1489,12 +1483,12 @@ public class EventCommand {
                 result = createControl();
                 break;
             case 45:
-                result = moveWith(this.target);
+                result = moveTiles(this.target);
                 if (this.target.children != null) {
                     Enumeration members = this.target.children.elements();
                     while (members.hasMoreElements()) {
                         Role member = (Role)members.nextElement();
-                        result = moveWith(member);
+                        result = moveTiles(member);
                     }
                 }
                 break;
@@ -1521,7 +1515,7 @@ public class EventCommand {
                 result = applyTarget();
                 break;
             case 44:
-                result = removeEmpty();
+                result = removeListed();
                 break;
         }
         // Type 11 is left out so the attrs bit 0 set by endTurn survives this step.
@@ -1544,20 +1538,20 @@ public class EventCommand {
             if (message.execute() == 1)
                 messageQueue.removeElementAt(0);
         }
-        // removedIds maps each role that finished a step to the matching step for its follower.
+        // followSteps maps each role that finished a step to the matching step for its follower.
         // That step goes to the front of the follower's queue only while the head of the mover's
         // group queue is still a step (type 2 or 10), so the party walks as a chain.
-        Enumeration followKeys = removedIds.keys();
+        Enumeration followKeys = followSteps.keys();
         while (followKeys.hasMoreElements()) {
             Integer key = (Integer)followKeys.nextElement();
-            EventCommand follow = (EventCommand)removedIds.get(key);
+            EventCommand follow = (EventCommand)followSteps.get(key);
             int groupId = Role.findRoleById(key).parentId;
             Vector leaderQueue = (Vector)pendingWaits.get(new Integer(groupId));
             if (leaderQueue != null && !leaderQueue.isEmpty()) {
                 EventCommand head = (EventCommand)leaderQueue.firstElement();
                 if (head.eventType == 2 || head.eventType == 10) {
                     pushFront(follow);
-                    removedIds.remove(key);
+                    followSteps.remove(key);
                 }
             }
         }
@@ -1591,25 +1585,25 @@ public class EventCommand {
                 if (leaderList == null) {
                     // If the two queues disagree, the command is dropped with a debug message and
                     // never run.
-                    GameConfig.debugMessage = new StringBuffer().append("BUG1: INVITE/KICK leaderList=null : c=").append(command).toString();
+                    GameConfig.debugMessage = "BUG1: INVITE/KICK leaderList=null : c=" + command;
                     queue.removeElement(command);
                     changed = 1;
                     continue;
                 }
                 if (memberList == null) {
-                    GameConfig.debugMessage = new StringBuffer().append("BUG2: INVITE/KICK memberList=null ").append(command).toString();
+                    GameConfig.debugMessage = "BUG2: INVITE/KICK memberList=null " + command;
                     queue.removeElement(command);
                     changed = 1;
                     continue;
                 }
                 if (!leaderList.contains(command)) {
-                    GameConfig.debugMessage = new StringBuffer().append("BUG3: INVITE/KICK leaderList not contains control ").append(command).toString();
+                    GameConfig.debugMessage = "BUG3: INVITE/KICK leaderList not contains control " + command;
                     queue.removeElement(command);
                     changed = 1;
                     continue;
                 }
                 if (!memberList.contains(command)) {
-                    GameConfig.debugMessage = new StringBuffer().append("BUG4: INVITE/KICK memberList not contains control ").append(command).toString();
+                    GameConfig.debugMessage = "BUG4: INVITE/KICK memberList not contains control " + command;
                     queue.removeElement(command);
                     changed = 1;
                     continue;
@@ -1621,10 +1615,10 @@ public class EventCommand {
                 memberList.removeElement(command);
                 changed = 1;
                 if (command.eventType == 33)
-                    removedIds.remove(new Integer(command.targetId2));
+                    followSteps.remove(new Integer(command.targetId2));
             }
             // Any status above 1 returns at once. Later queues wait for the next call, and
-            // removeEmpty2 is skipped.
+            // removeEmptyQueues is skipped.
             if (result > 1)
                 return result;
             // After a step finishes, a step in the same direction is recorded for the mover's
@@ -1637,14 +1631,14 @@ public class EventCommand {
                     Role follower = command.target.nextSibling();
                     if (follower != null) {
                         EventCommand follow = new EventCommand((byte)10, follower.roleId, command.argA);
-                        removedIds.put(new Integer(command.targetId), follow);
+                        followSteps.put(new Integer(command.targetId), follow);
                     }
                     break;
             }
         }
         // Empty queues are removed only here; the loop above just skips them.
         if (changed != 0)
-            removeEmpty2();
+            removeEmptyQueues();
         return result;
     }
 
@@ -1662,7 +1656,7 @@ public class EventCommand {
             return 16;
         EventCommand command = eventList[eventIndex];
         if (command == null) {
-            GameConfig.debugMessage = new StringBuffer().append("BUG: eventExe: null control: eventIndex=").append(eventIndex).toString();
+            GameConfig.debugMessage = "BUG: eventExe: null control: eventIndex=" + eventIndex;
             // A null entry is skipped with status -9 so the script continues.
             eventIndex++;
             return -9;
@@ -1690,7 +1684,7 @@ public class EventCommand {
 
     public static void clearAll() {
         pendingWaits.clear();
-        removedIds.clear();
+        followSteps.clear();
         eventQueue.removeAllElements();
         runningQueue.removeAllElements();
         completedQueue.removeAllElements();
@@ -1788,7 +1782,7 @@ public class EventCommand {
     }
 
 
-    public static void removeEmpty2() {
+    public static void removeEmptyQueues() {
         Enumeration keys = pendingWaits.keys();
         while (keys.hasMoreElements()) {
             Object key = keys.nextElement();
@@ -1844,7 +1838,7 @@ public class EventCommand {
 
     /**
      * Returns the head and discards the rest of the queue. The empty queue stays in pendingWaits
-     * until removeEmpty2.
+     * until removeEmptyQueues.
      */
     public static EventCommand takePending(Integer key) {
         Vector queue = (Vector)pendingWaits.get(key);
@@ -1890,7 +1884,7 @@ public class EventCommand {
         label.offsetX = GameConfig.viewX + 16 << 6;
         int viewTop = GameConfig.viewY;
         label.offsetY = ((viewTop > 16) ? (viewTop - 16) : 1) << 6;
-        label.attrs = 16777215;
+        label.attrs = 0xFFFFFF;
         Role.roleList.addElement(label);
         EventCommand command = new EventCommand((byte)40, label.roleId, (byte)16, (short)0, (short)0, (byte)2);
         messageQueue.insertElementAt(command, 0);
@@ -1905,8 +1899,7 @@ public class EventCommand {
         bubble.name = message;
         bubble.kind = -20;
         bubble.roleId = --Role.currentId;
-        // 8128 is 127 << 6.
-        bubble.offsetX = 8128;
+        bubble.offsetX = 127 << 6;
         bubble.offsetY = GameConfig.screenHeight - GameConfig.barHeight << 6;
         int distance = -120;
         // The distance byte is packed unsigned, so -120 becomes 136, which moveScaled casts back
@@ -1997,7 +1990,7 @@ public class EventCommand {
         member.parentId = leader.roleId;
         leader.parentId = leader.roleId;
         if (leader == Role.spareRole || leader == Role.spareRole.parent)
-            addBubble(new StringBuffer().append("[").append(member.name).append("]\u52a0\u5165\u4e86[").append(leader.name).append("]\u7684\u961f\u4f0d").toString());
+            addBubble("[" + member.name + "]\u52a0\u5165\u4e86[" + leader.name + "]\u7684\u961f\u4f0d");
         return 0;
     }
 
@@ -2026,11 +2019,11 @@ public class EventCommand {
             lastResult = 3;
             return -3;
         }
-        removedIds.remove(new Integer(leader.roleId));
+        followSteps.remove(new Integer(leader.roleId));
         Enumeration members = leader.children.elements();
         while (members.hasMoreElements()) {
             Role child = (Role)members.nextElement();
-            removedIds.remove(new Integer(child.roleId));
+            followSteps.remove(new Integer(child.roleId));
             child.tileX = leader.tileX;
             child.tileY = leader.tileY;
             child.offsetX = leader.offsetX;
@@ -2157,7 +2150,7 @@ public class EventCommand {
         }
         // Records are zero-padded to 12 bytes. The longest layouts in serialize, types 15 and 16,
         // fill all 12, so any longer layout would make the copy below throw.
-        byte[] record = new byte[12];
+        byte[] record = new byte[RECORD_LENGTH];
         System.arraycopy(written, 0, record, 0, written.length);
         return record;
     }
@@ -2219,7 +2212,7 @@ public class EventCommand {
         } catch (Exception ex) {
         }
         if (compress)
-            return compact(result, (byte)12);
+            return compact(result, RECORD_LENGTH);
         return result;
     }
 
@@ -2264,13 +2257,12 @@ public class EventCommand {
                 continue;
             }
             if (data[index] == 5) {
-                // -48 and -47 are the bytes 0xD0 and 0xD1.
-                buffer[outIndex] = -48;
+                buffer[outIndex] = (byte)0xD0;
                 outIndex++;
                 continue;
             }
             if (data[index] == 6) {
-                buffer[outIndex] = -47;
+                buffer[outIndex] = (byte)0xD1;
                 outIndex++;
                 continue;
             }
