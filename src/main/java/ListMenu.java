@@ -29,7 +29,7 @@ public  class ListMenu{
 	int[] itemOffsets = null;
 	int [] itemNumbers = null;
 
-	String[][] items = null;
+	String[][] textPages = null;
 
 	String[][] wrappedLines = null;	
 		
@@ -105,19 +105,18 @@ public  class ListMenu{
 			this.textY = textY;
 		}
 		setLines(items,itemNums);
-		int hap = 0;
+		int listHeight = 0;
 		for(int i=0;i<itemCount;i++){
-			hap+=itemHeights[i];
+			listHeight+=itemHeights[i];
 		}
-		int sli = 0;
 		// The list shrinks to fit its content: three two-line items at lineHeight 15 cap the
 		// height at 90.
-		if(this.height>hap+sli){
-			this.height = hap+sli;
+		if(this.height>listHeight){
+			this.height = listHeight;
 		}
 		
 		
-		setItems( textContent );
+		setTextPages( textContent );
 	}
 	
 
@@ -169,17 +168,17 @@ public  class ListMenu{
 		recalculate();
 	}
 	
-	public void setItems( String[] items ) {
-		if( items == null ){
+	public void setTextPages( String[] pages ) {
+		if( pages == null ){
 			contentHeight = 0;
-			this.items = null;
+			this.textPages = null;
 			needsScroll = false;
 			return;
 		}
 		
-		this.items = new String[ items.length ][];
-		for(int i = 0; i < items.length; i++){
-			this.items[i] = GameConfig.wrapText(items[i], GameConfig.font, textWidth);
+		this.textPages = new String[ pages.length ][];
+		for(int i = 0; i < pages.length; i++){
+			this.textPages[i] = GameConfig.wrapText(pages[i], GameConfig.font, textWidth);
 		}
 		selected = 0;
 		recalculate();
@@ -192,10 +191,10 @@ public  class ListMenu{
 		if(wrappedLines!=null){
 			paintWrappedLines(g, x, y, width, height);
 		}
-		if(items!=null)
+		if(textPages!=null)
 		{
 			int it=0;
-			if(items.length>selected){
+			if(textPages.length>selected){
 				it=selected;
 			}
 			paintText(g,it,textX, textY, textWidth , scrollRange );
@@ -218,10 +217,6 @@ public  class ListMenu{
 		g.setColor(colorBlack);
 		// position of the current item within the whole list
 		int pos = 0;
-		int lastOffset = -1;
-		int lastSel = -1;
-		
-		int pointerY;
 		
 		g.setFont(GameConfig.font);
 		
@@ -234,13 +229,7 @@ public  class ListMenu{
 				
 				// Drawing stops at the first item that starts below the visible end.
 				if(pos > end) {
-					if(lastSel == -1)
-						pointerY = pos;
-
 					break;
-				}
-				if(lastOffset == -1) { 
-					lastOffset = pos;
 				}
 
 				// highlight selected item
@@ -254,13 +243,12 @@ public  class ListMenu{
 
 				// draw String
 				for(int j = 0; j < lines; j++) {					
-					// -999999 marks an item without a count. Anchor 24 is TOP|RIGHT and 20 is
-					// TOP|LEFT.
+					// -999999 marks an item without a count.
 					if((j==0)&&(itemNumbers!=null)&&(itemNumbers[i]!=-999999)){
 						//绘制商品数量
-					    g.drawString(""+itemNumbers[i],x+w-3, offset, 24 );//Number of stocks 
+					    g.drawString(""+itemNumbers[i],x+w-3, offset, Graphics.TOP | Graphics.RIGHT );//Number of stocks 
 					}
-					g.drawString(wrappedLines[i][j], posX, offset,20);
+					g.drawString(wrappedLines[i][j], posX, offset, Graphics.TOP | Graphics.LEFT);
 					offset += GameConfig.lineHeight;
 
 				}
@@ -283,25 +271,19 @@ public  class ListMenu{
 	public void paintScrollbar(Graphics g, int x, int y, int width, int height) {
 		if(totalHeight == 0) return;
 		// draw the scrollbar to the right of the frame
-		final int i =0 ;
-		int tmpY = y+i;
-		int tmpHeight = height-i - 0;
-		tmpHeight -= i;
-		
 		x = x + width + 1;
-		x -= 0;
 		width = 2;
 		
-		g.setClip(x - 1, tmpY-2, width + 3, tmpHeight + 4);
-		paintFrame(g, x - 1, tmpY - 1, width + 1, tmpHeight + 1);
-		g.setClip(x, tmpY, width, tmpHeight);
+		g.setClip(x - 1, y-2, width + 3, height + 4);
+		paintFrame(g, x - 1, y - 1, width + 1, height + 1);
+		g.setClip(x, y, width, height);
 		
 		// The thumb is proportional: height 100, totalHeight 400 and scrollOffset 100 give startY
 		// 25 and areaHeight 26. The +1 keeps it at least one pixel tall.
-		int startY = (scrollOffset * tmpHeight) / totalHeight ;
-		int areaHeight = (height * tmpHeight) / totalHeight+1 ;
+		int startY = (scrollOffset * height) / totalHeight ;
+		int areaHeight = (height * height) / totalHeight+1 ;
 		
-		int areaY  = tmpY + startY;
+		int areaY  = y + startY;
 		g.setColor(colorScrollbar);
 		g.fillRect(x, areaY, width, areaHeight);
 	}
@@ -309,7 +291,7 @@ public  class ListMenu{
 		if(stuff==null){
 			return;
 		}
-		items = stuff;
+		textPages = stuff;
 		recalculate();
 	}
 	
@@ -319,12 +301,12 @@ public  class ListMenu{
 	 */
 	public void recalculate(){
         nextScrollTime	= System.currentTimeMillis() + PAUSE_DELAY;
-        if(items != null && items.length > 0) {
+        if(textPages != null && textPages.length > 0) {
             textScroll = 0;
-    		int len  = items[0].length;
+    		int len  = textPages[0].length;
     		if(wrappedLines!=null){
-    			if(items.length>1&&selected<items.length){
-        			len = items[selected].length;
+    			if(textPages.length>1&&selected<textPages.length){
+        			len = textPages[selected].length;
         		}
     		}
             contentHeight = GameConfig.lineHeight*  len;
@@ -338,24 +320,24 @@ public  class ListMenu{
 	    g.setClip(x, y , w, h);
 		int offset  = y-this.textScroll;		
 		int posX = x + 4;
-		g.setColor(0);
-		if(items==null||index>=items.length||index<0){	
+		g.setColor(colorBlack);
+		if(textPages==null||index>=textPages.length||index<0){	
 			return;
 		}
-		String[] s = items[index];
+		String[] s = textPages[index];
 		if(s==null){
 			return;
 		}
 		g.setFont(GameConfig.font);
-		int ww =0;
+		int textHeight =0;
 		for(int i=0; i<s.length; i++) {	
 			
 			
-			 g.drawString(s[i], posX, offset, 20);
+			 g.drawString(s[i], posX, offset, Graphics.TOP | Graphics.LEFT);
 			 offset += GameConfig.lineHeight;
-			 ww +=GameConfig.lineHeight;
+			 textHeight +=GameConfig.lineHeight;
 		}
-		paintIndicators( g, x, y, w, h, ww);
+		paintIndicators( g, x, y, w, h, textHeight);
 	}
     
 
@@ -387,7 +369,7 @@ public  class ListMenu{
 	void scrollDown() {
 		needsScroll = false;
 		textScroll += SCROLL_STEP;
-		if( textScroll > contentHeight + 0)
+		if( textScroll > contentHeight)
 			textScroll = -scrollRange;
 	}
 	void autoScroll() {
@@ -397,7 +379,7 @@ public  class ListMenu{
 		nextScrollTime = System.currentTimeMillis() + SCROLL_DELAY;
 		
 		textScroll += SCROLL_STEP;
-	    if( textScroll > contentHeight + 0)
+	    if( textScroll > contentHeight)
 			textScroll = -scrollRange;
 	}
 	/**
@@ -409,7 +391,7 @@ public  class ListMenu{
 			return 0; 
 		}
 		 else {
-			if( selected < items.length - 1) {
+			if( selected < textPages.length - 1) {
 				selected++;
 				return -1;
 			} else {
@@ -558,7 +540,7 @@ public  class ListMenu{
 			scrollDown();
 			break;
 	    case Canvas.KEY_STAR:
-	    	updateTitle(items);
+	    	updateTitle(textPages);
 	    	break;
 	    case Canvas.KEY_POUND:
 	    	updateTitle(wrappedLines);

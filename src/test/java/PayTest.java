@@ -36,7 +36,7 @@ public class PayTest {
         screen.keyPressed(Canvas.KEY_NUM0);
         Phone.until(screen, () -> ListMenu.instance != null);
         assertTrue(Phone.printed("GET /cm/gamevalid?gd=-99&gs=-99&gn=1 X-Online-Host: wap.example Referer: null"));
-        assertEquals(PayResponse.info, ListMenu.instance.items[0][0]);
+        assertEquals(PayResponse.info, ListMenu.instance.textPages[0][0]);
         screen.keyPressed(Canvas.KEY_NUM5);
         Phone.until(screen, () -> screen.payStep == -1);
         assertTrue(Phone.printed("GET /pay1.wml X-Online-Host: 127.0.0.1:8080 Referer: null"));
