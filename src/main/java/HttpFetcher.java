@@ -2,10 +2,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.Vector;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
 
 /**
  * Background fetch worker that starts its own thread on construction. Callers queue URL strings
@@ -18,7 +16,7 @@ public class HttpFetcher implements Runnable{
     public static String lastStatus="OK";
     public static String referer="";
     public final static int bufferSize=256;
-    public static byte[] buffer=new byte[256];
+    public static byte[] buffer=new byte[bufferSize];
     private boolean waiting=false;
     public boolean running=true;
     public  Vector requests=new Vector();
@@ -84,7 +82,7 @@ public class HttpFetcher implements Runnable{
             }else{
                 req=req.substring(0,req.length()-4);
             }
-            content = HttpFetcher.fetch(req);
+            content = fetch(req);
             if(content!=null){
                 responses.addElement(content);
             }
@@ -162,7 +160,7 @@ public class HttpFetcher implements Runnable{
                 // A 302 is followed by recursion. Each hop raises the shared errorCount, so once
                 // it passes 2 the default result is returned. Errors left over from earlier
                 // requests count toward this limit too.
-                if(rc==302){
+                if(rc==HttpConnection.HTTP_MOVED_TEMP){
                     url=c.getHeaderField("Location");
                     lastStatus="302:"+url;
                     errorCount++;
@@ -173,14 +171,14 @@ public class HttpFetcher implements Runnable{
                     }
                 }
                 errorCount=0;
-                is = ((InputConnection)c).openInputStream();
+                is = c.openInputStream();
                 errorPos=6;
                 
                 ByteArrayOutputStream bytearrayoutputstream;	//输出流
                 int readBytes=0;
                 bytearrayoutputstream = new ByteArrayOutputStream();	//创建输出流
                 while ((readBytes = is.read()) != -1) {	//读取字节
-                    bytearrayoutputstream.write((byte) readBytes);	//写入字节
+                    bytearrayoutputstream.write(readBytes);	//写入字节
                 }
                 errorPos=7;
                 result=bytearrayoutputstream.toByteArray();	//取出数据

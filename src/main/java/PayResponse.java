@@ -67,7 +67,6 @@ public class PayResponse {
 
     public static String directoryOf(String url) {
         String dir = url;
-        int i = 0;
         if (dir.indexOf("/") < 0)
             return "";
         while (dir.indexOf("/") >= 0) {
@@ -104,9 +103,8 @@ public class PayResponse {
         String result = "";
         int pos = -1;
         while ((pos = text.indexOf(token)) >= 0) {
-            // 5 is the length of " href".
-            result = result + text.substring(0, pos + 5);
-            text = text.substring(pos + 5, text.length()).trim();
+            result = result + text.substring(0, pos + token.length());
+            text = text.substring(pos + token.length(), text.length()).trim();
 
             if (text.startsWith("=")) {
                 result = result + "=";
