@@ -598,7 +598,7 @@ public class EventCommand {
                 Role.removeRole(this.target);
                 followSteps.remove(new Integer(this.target.roleId));
                 // Returning 2 puts a status above 1, which makes runAll return after this queue.
-                if (this.target == Role.spareRole.parent)
+                if (this.target == Role.player.parent)
                     return 2;
                 break;
             case 2:
@@ -690,7 +690,7 @@ public class EventCommand {
      * get attrs bit 0 only when hasParent() is false.
      */
     public byte endTurn() {
-        if (this.target == Role.spareRole.parent || this.target == Role.spareRole) {
+        if (this.target == Role.player.parent || this.target == Role.player) {
             GameConfig.sizeY = this.valueA;
             return 5;
         }
@@ -767,7 +767,7 @@ public class EventCommand {
         }
         if (this.argA == 1) {
             this.target.attrs &= 0xFFFFFFBF;
-            if (this.target != Role.spareRole)
+            if (this.target != Role.player)
                 this.target.description = "";
         }
         return 1;
@@ -1163,9 +1163,9 @@ public class EventCommand {
             case 2:
                 return "\u7cfb\u7edf";
             case 3:
-                if (Role.spareRole == null)
+                if (Role.player == null)
                     return "null_myPlayer";
-                return Role.spareRole.name;
+                return Role.player.name;
             case 1:
                 Role speaker = Role.findRoleById(speakerId);
                 if (speaker == null)
@@ -1282,7 +1282,7 @@ public class EventCommand {
                 value = ItemRecord.sumCountByTypeId(this.paramA);
                 break;
             case 1:
-                value = Role.spareRole.getAttr((byte)this.paramA);
+                value = Role.player.getAttr((byte)this.paramA);
                 if (this.paramA == Role.ATTR_STATUS)
                     value &= this.valueA;
                 break;
@@ -1946,17 +1946,17 @@ public class EventCommand {
             return -1;
         }
         if (leader == member) {
-            if (leader == Role.spareRole)
+            if (leader == Role.player)
                 lastResult = 6;
             return -6;
         }
         if (leader.parent != null && leader.parent != leader) {
-            if (leader == Role.spareRole || member == Role.spareRole)
+            if (leader == Role.player || member == Role.player)
                 lastResult = 2;
             return -5;
         }
         if (member.parent != null) {
-            if (member == Role.spareRole || leader == Role.spareRole)
+            if (member == Role.player || leader == Role.player)
                 lastResult = 5;
             return -4;
         }
@@ -1965,13 +1965,13 @@ public class EventCommand {
             // A leader is marked by being its own parent.
             leader.parent = leader;
         } else if (leader.children.contains(member)) {
-            if (leader == Role.spareRole || member == Role.spareRole)
+            if (leader == Role.player || member == Role.player)
                 lastResult = 5;
             return -2;
         }
         // A party holds at most 3 members, 4 with the leader.
         if (leader.children.size() >= 3) {
-            if (leader == Role.spareRole || member == Role.spareRole)
+            if (leader == Role.player || member == Role.player)
                 lastResult = 4;
             return -3;
         }
@@ -1989,7 +1989,7 @@ public class EventCommand {
         member.parent = leader;
         member.parentId = leader.roleId;
         leader.parentId = leader.roleId;
-        if (leader == Role.spareRole || leader == Role.spareRole.parent)
+        if (leader == Role.player || leader == Role.player.parent)
             addBubble("[" + member.name + "]\u52a0\u5165\u4e86[" + leader.name + "]\u7684\u961f\u4f0d");
         return 0;
     }
@@ -2051,7 +2051,7 @@ public class EventCommand {
             }
         }
         // The camera goes back to the player on every successful leave.
-        MapView.cameraTarget = Role.spareRole;
+        MapView.cameraTarget = Role.player;
         return 0;
     }
 

@@ -111,9 +111,9 @@ public class GameScreen extends Canvas implements Runnable {
                         Role.clearAll();
                         EventCommand.clearAll();
                         Role.loadRoles(in, true, Role.playerId);
-                        Role.mergeRole(Role.spareRole);
+                        Role.mergeRole(Role.player);
                         Role.linkTree(true);
-                        MapView.cameraTarget = Role.spareRole;
+                        MapView.cameraTarget = Role.player;
                         if (state == 1)
                             state = 0;
                         break;
@@ -270,7 +270,7 @@ public class GameScreen extends Canvas implements Runnable {
     }
 
     void walk(byte direction) {
-        if (!EventCommand.isIdle(Role.spareRole))
+        if (!EventCommand.isIdle(Role.player))
             return;
         EventCommand step = new EventCommand((byte) 2, Role.playerId, direction);
         EventCommand.enqueueWait(step);
@@ -279,7 +279,7 @@ public class GameScreen extends Canvas implements Runnable {
 
     // Talks to the marked role on the tile the player faces.
     void talk() {
-        Role player = Role.spareRole;
+        Role player = Role.player;
         int x = player.tileX;
         int y = player.tileY;
         switch (player.facing) {
@@ -313,7 +313,7 @@ public class GameScreen extends Canvas implements Runnable {
         for (int i = 0; i < count; i++) {
             ItemRecord item = (ItemRecord) items.nextElement();
             bagItems[i] = item;
-            names[i] = (Role.spareRole.hasSkill(item.typeId, item.kind) ? "*" : "") + item.name;
+            names[i] = (Role.player.hasSkill(item.typeId, item.kind) ? "*" : "") + item.name;
             counts[i] = item.count;
             texts[i] = item.description;
         }
@@ -323,7 +323,7 @@ public class GameScreen extends Canvas implements Runnable {
 
     // A skill book, weapon or armour is put on or taken off; any other item is offered for sale.
     void useItem(ItemRecord item) {
-        Role player = Role.spareRole;
+        Role player = Role.player;
         if (ItemRecord.categoryForId(item.typeId) < ItemRecord.CATEGORY_SKILL_BOOK) {
             item.stock++;
             if (item.stock > item.count)

@@ -33,7 +33,7 @@ public class MapView {
             Role role = (Role) roles.nextElement();
             int x = role.offsetX - GameConfig.viewX;
             int y = role.offsetY - GameConfig.viewY;
-            g.setColor((role == Role.spareRole) ? 0xFFFF00 : 0xFFFFFF);
+            g.setColor((role == Role.player) ? 0xFFFF00 : 0xFFFFFF);
             g.drawRect(x + 1, y + 1, 13, 13);
             if (role.name != null)
                 g.drawString(role.name, x + 8, y, Graphics.BOTTOM | Graphics.HCENTER);

@@ -23,7 +23,7 @@ public class Role {
     public static final int CODE_BUSY = -16;
     public static final int CODE_EXPIRED = -20;
     public static final int CODE_INVALID = -21;
-    public static Role spareRole = null;
+    public static Role player = null;
     public static boolean loaded = false;
     public static short strength;
     public static short agility;
@@ -136,8 +136,8 @@ public class Role {
     }
 
     /**
-     * Empties the lookups and the 16 slots only. spareRole and the static player stats keep their
-     * values.
+     * Empties the lookups and the 16 slots only. The player role and the static player stats
+     * keep their values.
      */
     public static void clearAll() {
         if (roles == null)
@@ -383,11 +383,11 @@ public class Role {
                                 boolean compactRecord, int ownId) throws Exception {
         int roleId = in.readInt();
         Role target;
-        // The player's own record always goes into spareRole and never into roles or slots.
+        // The player's own record always goes into player and never into roles or slots.
         if (roleId == ownId) {
-            if (spareRole == null)
-                spareRole = new Role();
-            target = spareRole;
+            if (player == null)
+                player = new Role();
+            target = player;
         } else {
             target = findRoleById(roleId);
             if (target == null)
@@ -552,8 +552,8 @@ public class Role {
     public ItemRecord swapSkill(ItemRecord item) {
         ItemRecord prev = null;
 
-        // spareRole must be set. Only the player's own role can change slots.
-        if (roleId != spareRole.roleId)
+        // player must be set. Only the player's own role can change slots.
+        if (roleId != player.roleId)
             return null;
         if (item == null) {
             return null;

@@ -29,7 +29,7 @@ public class BagSaveTest extends ServedWorld {
     @Test
     public void bagEquipsRefusesAndOffersForSale() {
         GameScreen screen = Phone.play();
-        Role player = Role.spareRole;
+        Role player = Role.player;
         ItemRecord sword = ItemRecord.getById(3);
         screen.keyPressed(Canvas.KEY_STAR);
         int swordAt = 0;
@@ -71,7 +71,7 @@ public class BagSaveTest extends ServedWorld {
         Phone.until(screen, () -> MapView.currentMapId == 2 && !screen.worker.hasPending());
         for (int i = 0; i < 2; i++) {
             Phone.press(screen, Canvas.RIGHT);
-            Phone.until(screen, () -> EventCommand.isIdle(Role.spareRole));
+            Phone.until(screen, () -> EventCommand.isIdle(Role.player));
         }
         choose(screen, 1);
         screen.keyPressed(Canvas.KEY_POUND);

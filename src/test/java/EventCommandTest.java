@@ -26,7 +26,7 @@ public class EventCommandTest {
         Arrays.fill(EventCommand.variables, 0);
         Role.playerId = 1001;
         player = role(1001);
-        Role.spareRole = player;
+        Role.player = player;
         Role.mergeRole(player);
     }
 

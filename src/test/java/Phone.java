@@ -79,7 +79,7 @@ public class Phone {
         Arrays.fill(EventCommand.variables, 0);
         EventCommand.eventList = null;
         Role.eventRunning = false;
-        Role.spareRole = null;
+        Role.player = null;
         ListMenu.instance = null;
         ListMenu.lastSelected = -1;
         GameConfig.message = "";

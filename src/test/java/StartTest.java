@@ -19,7 +19,7 @@ public class StartTest extends ServedWorld {
         GameScreen screen = Phone.login();
         assertTrue(Phone.printed("GET /game?a=login&x=/"));
         assertEquals(0, screen.state);
-        Role player = Role.spareRole;
+        Role player = Role.player;
         assertEquals(1001, Role.playerId);
         assertSame(player, Role.findRoleById(1001));
         assertSame(player, MapView.cameraTarget);
@@ -44,7 +44,7 @@ public class StartTest extends ServedWorld {
     @Test
     public void introAndWalkWithThePartyFollowing() {
         GameScreen screen = Phone.play();
-        Role player = Role.spareRole;
+        Role player = Role.player;
         Role member = Role.findRoleById(1002);
         assertNull(ListMenu.instance);
         assertEquals(6, player.tileX);

@@ -20,7 +20,7 @@ public class TalkBattleTest extends ServedWorld {
     @Test
     public void talkScriptAnsweredWithKeysEndsOnTheNextMap() {
         GameScreen screen = Phone.play();
-        Role player = Role.spareRole;
+        Role player = Role.player;
         Role elder = Role.findRoleById(1010);
         Phone.press(screen, Canvas.FIRE);
         Phone.until(screen, () -> ListMenu.instance != null);
@@ -52,7 +52,7 @@ public class TalkBattleTest extends ServedWorld {
     @Test
     public void battleRoundPlaysToItsEnd() {
         GameScreen screen = Phone.play();
-        Role player = Role.spareRole;
+        Role player = Role.player;
         Role member = Role.findRoleById(1002);
         Phone.press(screen, Canvas.LEFT);
         Phone.until(screen, () -> player.tileX == 5 && EventCommand.isIdle(player));
