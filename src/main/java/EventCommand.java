@@ -1744,7 +1744,7 @@ public class EventCommand {
      * alongside the others, while any other argA queues it under that key, so commands sharing a
      * key run one after another.
      */
-    public static int cleanupEnded() {
+    public static int runGroups() {
         removeFinished();
         runAll();
         if (runningQueue.size() + pendingWaits.size() > 0)

@@ -61,7 +61,7 @@ public class GameScreen extends Canvas implements Runnable {
             if (EventCommand.step() >= 16)
                 Role.eventRunning = false;
         } else if (state == 4) {
-            if (EventCommand.cleanupEnded() == 0) {
+            if (EventCommand.runGroups() == 0) {
                 for (int i = 0; i < 16; i++)
                     Role.slots[i] = null;
                 // The map's roles stand on their tiles again, and the party links that the battle's

@@ -225,7 +225,7 @@ public class EventCommandTest {
         EventCommand.enqueue(command("bibi", 26, 1001, 0, 5));
         EventCommand.enqueue(command("bibi", 26, 1001, 0, 6));
         EventCommand.enqueue(command("bbbih", 25, 2, 0, 1001, 0));
-        assertEquals(1, EventCommand.cleanupEnded());
+        assertEquals(1, EventCommand.runGroups());
         assertEquals(2, EventCommand.runningQueue.size());
         assertEquals(1, EventCommand.eventQueue.size());
         EventCommand.clearAll();
@@ -233,7 +233,7 @@ public class EventCommandTest {
         EventCommand.enqueue(command("bbbbhhb", 40, 1, 7, 2, 0, 0, 0));
         EventCommand.enqueue(command("bbbbhhb", 41, 1, 7, 2, 0, 0, 0));
         EventCommand.enqueue(command("bbbih", 25, 2, 0, 1001, 0));
-        assertEquals(1, EventCommand.cleanupEnded());
+        assertEquals(1, EventCommand.runGroups());
         assertEquals(1, EventCommand.runningQueue.size());
         assertEquals(2, ((Vector) EventCommand.pendingWaits.get(new Integer(7))).size());
         assertEquals(25, ((EventCommand) EventCommand.eventQueue.firstElement()).eventType);
