@@ -221,7 +221,7 @@ public class EventCommandTest {
     }
 
     @Test
-    public void cleanupEndedReleasesGroups() {
+    public void runGroupsReleasesGroups() {
         EventCommand.enqueue(command("bibi", 26, 1001, 0, 5));
         EventCommand.enqueue(command("bibi", 26, 1001, 0, 6));
         EventCommand.enqueue(command("bbbih", 25, 2, 0, 1001, 0));
