@@ -87,7 +87,7 @@ public class GameConfig {
         role.offsetX = slotX[role.slot] << 4;
         role.offsetY = slotY[role.slot] << 4;
         role.frame = 0;
-        role.facing = (role.slot < 8) ? (byte) 1 : (byte) 3;
+        role.facing = (role.slot < 8) ? EventCommand.DIR_RIGHT : EventCommand.DIR_LEFT;
     }
 
     /**

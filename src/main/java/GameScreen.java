@@ -283,16 +283,16 @@ public class GameScreen extends Canvas implements Runnable {
         int x = player.tileX;
         int y = player.tileY;
         switch (player.facing) {
-            case 0:
+            case EventCommand.DIR_UP:
                 y--;
                 break;
-            case 1:
+            case EventCommand.DIR_RIGHT:
                 x++;
                 break;
-            case 2:
+            case EventCommand.DIR_DOWN:
                 y++;
                 break;
-            case 3:
+            case EventCommand.DIR_LEFT:
                 x--;
                 break;
         }
