@@ -1,6 +1,5 @@
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
-import java.io.InputStream;
 
 public class PayResponse {
     public static boolean enabled = GameConfig.payEnabled;
@@ -61,7 +60,7 @@ public class PayResponse {
             return -99;
         }
         code = infoType;
-        closeQuietly(in);
+        GameConfig.closeQuietly(in);
         return code;
     }
 
@@ -156,14 +155,6 @@ public class PayResponse {
             return new DataInputStream(bin);
         } catch (Exception e) {
             return null;
-        }
-    }
-
-    private static void closeQuietly(InputStream in) {
-        try {
-            if (in != null)
-                in.close();
-        } catch (Exception ignored) {
         }
     }
 }
